@@ -733,6 +733,12 @@ public class GTAssetManager {
 			options.inPurgeable = true;
 			options.inInputShareable = true;
 			Bitmap bitmap = null;
+			try {
+				inputStream.close(); // the bounds pass has read the stream: decode from the start again
+				inputStream = mContext.getAssets().open(getBitmapPath(imagePath));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			
 			try {
 				bitmap = BitmapFactory.decodeStream(inputStream, null, options);

@@ -29,7 +29,7 @@ public class GTScrollView extends GTView {
 	
 	private final static ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 	private ScheduledFuture<?> scheduledChecker;
-	private GTUIEngine.ITouchArea mDownHandler;
+	private ITouchArea mDownHandler;
 	private StillPressedChecker mChecker;
 	private long mLastEventTime;
 	private boolean bPagingEnabled;

@@ -12,7 +12,7 @@ public class GTTouchEvent
   public static final int ACTION_CANCEL = 3;
   public static final int ACTION_OUTSIDE = 4;
   
-  private GTUIEngine.ITouchArea mHandler;
+  private ITouchArea mHandler;
   
   protected MotionEvent mMotionEvent;
   
@@ -80,7 +80,7 @@ public class GTTouchEvent
   
   public int getPointerID(){ return mPointerID;}
 
-  public void setHandler(GTUIEngine.ITouchArea in) { mHandler = in; }
-  public GTUIEngine.ITouchArea getHandler() { return mHandler; }
+  public void setHandler(ITouchArea in) { mHandler = in; }
+  public ITouchArea getHandler() { return mHandler; }
 
 }

@@ -49,11 +49,6 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 		public GTUIEngine getEngine();
 	}
 	
-	public interface ITouchArea {
-		public boolean contains(float px, float py);
-		public boolean onTouch(GTTouchEvent event);
-	}
-	
 	private class TouchEventPool {
 		private final Stack<GTTouchEvent> mAvailable = new Stack<GTTouchEvent>();
 

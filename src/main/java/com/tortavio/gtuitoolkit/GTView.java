@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GTView implements GTUIEngine.ITouchArea {
+public class GTView implements ITouchArea {
 
 	public static final int CENTER = -1;
 	private static final String TAG = "GTView";

@@ -9,6 +9,7 @@ public class GTViewMoveTransformer extends GTViewTransformer {
 	private int mTargetY;
 	private boolean bMoving;
 	public boolean bReuse;	// If set to true, the engine keeps this transformer registered when it is done.
+	public IViewTransformListener listener; // told when the move is done
 	private float mSpeed;
 	private float mVelocityX;
 	private float mVelocityY;
@@ -156,5 +157,10 @@ public class GTViewMoveTransformer extends GTViewTransformer {
 	
 	public boolean shouldRemove() {
 		return (!bReuse && !bMoving);
+	}
+	
+	@Override
+	public void transformDone() {
+		if (listener != null) listener.transformDone(this);
 	}
 }

@@ -1,0 +1,178 @@
+package com.tortavio.mototc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.widget.VideoView;
+
+import com.caltalio.flightsdk.FlightDataUtils;
+import com.tortavio.gtuitoolkit.GTUIEngine;
+import com.tortavio.mototc.joystick.JoystickTutorial;
+import com.tortavio.mototc.settings.SettingsManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part of running the app under Robolectric: it starts the launcher
+ * activity, lets the intro video end, follows the intents that fire, gives the
+ * engine a surface that draws into a bitmap, idles the main looper and sends
+ * touches. It is not a test.
+ */
+public final class AppHost implements AutoCloseable {
+	public static final String PHONE = "w640dp-h360dp-normal-land-xhdpi";
+	public static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
+
+	private final List<ActivityController<?>> controllers = new ArrayList<>();
+	public Bitmap screen;
+
+	public AppHost() {
+		// a new process: the app's singletons start empty
+		clearStatic(SettingsManager.class, "instance");
+		clearStatic(SoundManager.class, "instance");
+		clearStatic(FlightDataUtils.class, "instance");
+		try {
+			Field f = JoystickTutorial.class.getDeclaredField("hasShownSecondTutorial");
+			f.setAccessible(true);
+			f.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void clearStatic(Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the activity that an intent names. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T start(Intent intent) {
+		try {
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+			controllers.add(controller);
+			return controller.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the app's launcher activity as the home screen would. */
+	public RacerSplashActivity startSplash() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(launch);
+	}
+
+	public static VideoView videoView(Activity splash) {
+		return (VideoView) splash.findViewById(R.id.videoView);
+	}
+
+	/** Starts the app, lets the intro end and returns the BaseActivity it opens, main menu loaded. */
+	public BaseActivity launch() {
+		RacerSplashActivity splash = startSplash();
+		shadowOf(videoView(splash)).getOnCompletionListener().onCompletion(null);
+		BaseActivity base = start(shadowOf(splash).getNextStartedActivity());
+		createSurface(base);
+		idleUntil("main menu", () -> base.mainMenu.isViewLoaded());
+		return base;
+	}
+
+	/** Creates the engine's surface through its holder callbacks. */
+	public void createSurface(BaseActivity activity) {
+		GTUIEngine engine = activity.getEngine();
+		int width = activity.getDeviceManager().xRes;
+		int height = activity.getDeviceManager().yRes;
+		screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		SurfaceHolder holder = new BitmapHolder(screen);
+		for (SurfaceHolder.Callback callback : shadowOf(engine.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+		}
+	}
+
+	/** Idles the main looper, letting time pass, until the condition holds. */
+	public static void idleUntil(String what, BooleanSupplier condition) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i > 2000) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			idle(10);
+		}
+	}
+
+	/** Idles the main looper for the given milliseconds. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static void touch(BaseActivity activity, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		activity.getEngine().surfaceView.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	public static void tap(BaseActivity activity, float x, float y) {
+		touch(activity, MotionEvent.ACTION_DOWN, x, y);
+		touch(activity, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Finishes every activity started, as the system does when the process ends. */
+	@Override
+	public void close() {
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			controllers.get(i).close();
+		}
+		controllers.clear();
+	}
+
+	/** A surface whose canvas draws into a bitmap. */
+	private static final class BitmapHolder implements SurfaceHolder {
+		private final Bitmap bitmap;
+
+		BitmapHolder(Bitmap bitmap) {
+			this.bitmap = bitmap;
+		}
+
+		@Override public Canvas lockCanvas() { return new Canvas(bitmap); }
+		@Override public Canvas lockCanvas(Rect dirty) { return new Canvas(bitmap); }
+		@Override public void unlockCanvasAndPost(Canvas canvas) { }
+		@Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+		@Override public void addCallback(Callback callback) { }
+		@Override public void removeCallback(Callback callback) { }
+		@Override public boolean isCreating() { return false; }
+		@Override public void setType(int type) { }
+		@Override public void setFixedSize(int width, int height) { }
+		@Override public void setSizeFromLayout() { }
+		@Override public void setFormat(int format) { }
+		@Override public void setKeepScreenOn(boolean screenOn) { }
+		@Override public Surface getSurface() { return null; }
+	}
+}
