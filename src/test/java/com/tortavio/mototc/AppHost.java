@@ -20,6 +20,7 @@ import com.tortavio.mototc.joystick.JoystickTutorial;
 import com.tortavio.mototc.settings.SettingsManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,9 @@ public final class AppHost implements AutoCloseable {
 		clearStatic(FlightDataUtils.class, "instance");
 		try {
 			Field f = JoystickTutorial.class.getDeclaredField("hasShownSecondTutorial");
+			f.setAccessible(true);
+			f.setBoolean(null, false);
+			f = SoundManager.class.getDeclaredField("loaded");
 			f.setAccessible(true);
 			f.setBoolean(null, false);
 		} catch (ReflectiveOperationException e) {
@@ -84,6 +88,10 @@ public final class AppHost implements AutoCloseable {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(launch);
+	}
+
+	public static SettingsManager settings() {
+		return SettingsManager.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	public static VideoView videoView(Activity splash) {
@@ -142,6 +150,42 @@ public final class AppHost implements AutoCloseable {
 	public static void tap(BaseActivity activity, float x, float y) {
 		touch(activity, MotionEvent.ACTION_DOWN, x, y);
 		touch(activity, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Pulse widths, in samples, of channels 1 and 3 in the transmitter's current audio frame. */
+	public static int[] channelPulses() {
+		try {
+			Method getAudioData = FlightDataUtils.class.getDeclaredMethod("getAudioData");
+			getAudioData.setAccessible(true);
+			return pulses((byte[]) getAudioData.invoke(FlightDataUtils.getInstance()));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Pulse widths, in samples, of channels 1 and 3 in a frame of 16-bit stereo PCM. */
+	public static int[] pulses(byte[] frame) {
+		int[] widths = new int[2];
+		int sample = 0;
+		boolean pulseHigh = level(frame, 0) > 0;
+		int samples = frame.length / 4;
+		for (int channel = 0; channel < 2; channel++) {
+			for (; sample < samples && (level(frame, sample) > 0) == pulseHigh; sample++) {
+				widths[channel]++;
+			}
+			for (; sample < samples && (level(frame, sample) > 0) != pulseHigh; sample++) {
+			}
+		}
+		return widths;
+	}
+
+	private static int level(byte[] frame, int sample) {
+		return (short) ((frame[sample * 4 + 1] << 8) | (frame[sample * 4] & 0xFF));
+	}
+
+	/** The pulse width, in samples, that the transmitter gives a channel value (0 to 255). */
+	public static int pulseFor(int channelValue) {
+		return 22 + channelValue * 22 / 255;
 	}
 
 	/** Finishes every activity started, as the system does when the process ends. */
