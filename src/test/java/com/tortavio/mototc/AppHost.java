@@ -123,8 +123,9 @@ public final class AppHost implements AutoCloseable {
 
 	/** Idles the main looper, letting time pass, until the condition holds. */
 	public static void idleUntil(String what, BooleanSupplier condition) {
-		for (int i = 0; !condition.getAsBoolean(); i++) {
-			if (i > 2000) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			idle(10);

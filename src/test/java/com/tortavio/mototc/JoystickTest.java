@@ -10,9 +10,12 @@ import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.tortavio.gtuitoolkit.GTArrayButton;
 import com.tortavio.gtuitoolkit.GTView;
 import com.tortavio.mototc.MotoTCBaseActivity.VisibleController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The joystick controller on a phone, started from the main menu. */
@@ -184,5 +188,74 @@ public class JoystickTest {
 
 		back(base);
 		assertMainMenuBack(base);
+	}
+
+	@Test
+	public void drivePlanRecordsFromTheFirstMovePlaysBackAndPersists() {
+		AppHost.settings().setShowJoystickTutorial(false);
+		BaseActivity base = openJoystick(host);
+		GTArrayButton plan = (GTArrayButton) base.centerControl.findViewByName("recordbutton1");
+		GTView wheel = base.steeringWheelControl.findViewByName("steering_wheel");
+		MovementHandler movement = base.mMovementHandler;
+
+		AppHost.tap(base, 640, 195); // record
+		assertEquals(MovementHandler.DrivePlanState_WaitingToRecord, movement.stateOfDrivePlan(0));
+		assertEquals(1, plan.mShownIndex); // stop
+		AppHost.idle(200);
+		AppHost.touch(base, MotionEvent.ACTION_DOWN, 220, 240);
+		AppHost.touch(base, MotionEvent.ACTION_MOVE, 400, 420);
+		assertEquals(MovementHandler.DrivePlanState_Recording, movement.stateOfDrivePlan(0));
+		AppHost.idle(300);
+		AppHost.touch(base, MotionEvent.ACTION_UP, 400, 420);
+		AppHost.idle(300);
+		AppHost.tap(base, 640, 195); // stop
+		assertEquals(MovementHandler.DrivePlanState_Ready, movement.stateOfDrivePlan(0));
+		assertEquals(2, plan.mShownIndex); // play
+		AppHost.idleUntil("the wheel centred", () -> wheel.getmThetaDegrees() == 0);
+
+		AppHost.tap(base, 640, 195); // play
+		AppHost.idleUntil("the wheel following the plan", () -> wheel.getmThetaDegrees() == 45);
+		assertEquals(AppHost.pulseFor(255), AppHost.channelPulses()[0]);
+		AppHost.touch(base, MotionEvent.ACTION_DOWN, 220, 240); // ignored while playing back
+		AppHost.touch(base, MotionEvent.ACTION_MOVE, 40, 420);
+		AppHost.touch(base, MotionEvent.ACTION_UP, 40, 420);
+		assertTrue(wheel.getmThetaDegrees() >= 0);
+		AppHost.idleUntil("the plan played", () -> movement.stateOfDrivePlan(0) == MovementHandler.DrivePlanState_Ready);
+		AppHost.idleUntil("the wheel centred", () -> wheel.getmThetaDegrees() == 0);
+		assertEquals(2, plan.mShownIndex);
+
+		host.close();
+		BaseActivity again = openJoystick(host);
+		assertEquals(MovementHandler.DrivePlanState_Ready, again.mMovementHandler.stateOfDrivePlan(0));
+		assertEquals(2, ((GTArrayButton) again.centerControl.findViewByName("recordbutton1")).mShownIndex);
+		assertEquals(0, ((GTArrayButton) again.centerControl.findViewByName("recordbutton2")).mShownIndex);
+	}
+
+	@Test
+	public void holdingAReadyPlanForTwoSecondsDeletesItWhileTheBarFills() throws Exception {
+		AppHost.settings().setShowJoystickTutorial(false);
+		try (FileOutputStream plan = RuntimeEnvironment.getApplication().openFileOutput("driveplan-1", 0)) {
+			plan.write("1,1,50.0,0\n1,1,0.0,100\n".getBytes());
+		}
+		BaseActivity base = openJoystick(host);
+		GTArrayButton button = (GTArrayButton) base.centerControl.findViewByName("recordbutton2");
+		assertEquals(2, button.mShownIndex);
+
+		AppHost.touch(base, MotionEvent.ACTION_DOWN, 640, 195);
+		AppHost.touch(base, MotionEvent.ACTION_MOVE, 640, 45); // scroll to the second plan
+		AppHost.touch(base, MotionEvent.ACTION_UP, 640, 45);
+		AppHost.idleUntil("the second page", () -> base.centerControl.findViewByName("page_indicator2") instanceof GTArrayButton
+				&& ((GTArrayButton) base.centerControl.findViewByName("page_indicator2")).mShownIndex == 1);
+
+		AppHost.touch(base, MotionEvent.ACTION_DOWN, 640, 195);
+		AppHost.idleUntil("the bar filling", () -> !base.centerControl.progressBar.isHidden()
+				&& base.centerControl.progressBar.progress > 0.5f);
+		assertEquals(MovementHandler.DrivePlanState_Ready, base.mMovementHandler.stateOfDrivePlan(1));
+		AppHost.idleUntil("the plan deleted", () -> base.mMovementHandler.stateOfDrivePlan(1) == MovementHandler.DrivePlanState_Empty);
+		AppHost.touch(base, MotionEvent.ACTION_UP, 640, 195);
+		assertTrue(base.centerControl.progressBar.isHidden());
+		assertEquals(0, button.mShownIndex);
+		assertEquals(MovementHandler.DrivePlanState_Empty, base.mMovementHandler.stateOfDrivePlan(1));
+		assertEquals(0, new File(RuntimeEnvironment.getApplication().getFilesDir(), "driveplan-1").length());
 	}
 }

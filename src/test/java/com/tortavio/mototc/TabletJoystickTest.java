@@ -1,0 +1,86 @@
+package com.tortavio.mototc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import com.tortavio.gtuitoolkit.GTView;
+import com.tortavio.mototc.MotoTCBaseActivity.VisibleController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The joystick controller on an xlarge tablet, laid out from 1280T.json. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppHost.TABLET)
+public class TabletJoystickTest {
+	private final AppHost host = new AppHost();
+
+	@Before
+	public void setUp() {
+		AppHost.settings().setShowMainMenuTutorial(false);
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	@Test
+	public void joystickShowsTheTabletCenterControlAndItsOnePageTutorialThenDrives() {
+		BaseActivity base = JoystickTest.openJoystick(host);
+		assertTrue(base.getDeviceManager().isTablet);
+		assertEquals(800, base.getDeviceManager().yRes);
+		JoystickTest.assertAtBase(base.centerControlTablet, 0);
+		JoystickTest.assertAtBase(base.dashboard, 440);
+		assertEquals(-base.throttleOnLeftCenterControlTablet.mHeight, base.throttleOnLeftCenterControlTablet.mY);
+		assertEquals(840, base.throttleControl.mX);
+
+		AppHost.idleUntil("the tutorial", () -> base.visibleController == VisibleController.JOYSTICK_TUTORIAL
+				&& base.joystickTutorialTablet.getAlpha() == 255);
+		AppHost.idle(300);
+		AppHost.tap(base, 640, 400);
+		AppHost.idleUntil("the tutorial dismissed", () -> base.visibleController == VisibleController.JOYSTICK_CONTROLLER);
+		assertFalse(AppHost.settings().getShowJoystickTutorial());
+
+		GTView wheel = base.centerControlTablet.findViewByName("steering_wheel");
+		AppHost.touch(base, MotionEvent.ACTION_DOWN, 240, 170);
+		AppHost.touch(base, MotionEvent.ACTION_MOVE, 420, 350);
+		assertEquals(45f, wheel.getmThetaDegrees(), 0.01f);
+		AppHost.touch(base, MotionEvent.ACTION_UP, 420, 350);
+		AppHost.touch(base, MotionEvent.ACTION_DOWN, 1060, 300); // the throttle knob
+		AppHost.touch(base, MotionEvent.ACTION_MOVE, 1060, 0);
+		assertArrayEquals(new int[] {JoystickTest.CENTRE, AppHost.pulseFor(255)}, AppHost.channelPulses());
+		AppHost.touch(base, MotionEvent.ACTION_UP, 1060, 0);
+
+		JoystickTest.back(base);
+		AppHost.idleUntil("the main menu", () -> base.visibleController == VisibleController.MAIN_MENU);
+		assertEquals(-base.centerControlTablet.mHeight, base.centerControlTablet.mY);
+	}
+
+	@Test
+	public void throttleOnLeftShowsTheOtherTabletCenterControl() {
+		AppHost.settings().setShowJoystickTutorial(false);
+		AppHost.settings().setThrottleOnLeftPreference(true);
+		BaseActivity base = JoystickTest.openJoystick(host);
+		JoystickTest.assertAtBase(base.throttleOnLeftCenterControlTablet, 0);
+		assertEquals(-base.centerControlTablet.mHeight, base.centerControlTablet.mY);
+		assertEquals(0, base.throttleControl.mX);
+
+		AppHost.touch(base, MotionEvent.ACTION_DOWN, 220, 300); // the knob, now on the left
+		AppHost.touch(base, MotionEvent.ACTION_MOVE, 220, 0);
+		assertArrayEquals(new int[] {JoystickTest.CENTRE, AppHost.pulseFor(255)}, AppHost.channelPulses());
+		AppHost.touch(base, MotionEvent.ACTION_UP, 220, 0);
+
+		AppHost.tap(base, 1210, 70); // home
+		AppHost.idleUntil("the main menu", () -> base.visibleController == VisibleController.MAIN_MENU);
+		assertEquals(-base.throttleOnLeftCenterControlTablet.mHeight, base.throttleOnLeftCenterControlTablet.mY);
+	}
+}
