@@ -44,7 +44,7 @@ public class TabletJoystickTest {
 		assertEquals(840, base.throttleControl.mX);
 
 		AppHost.idleUntil("the tutorial", () -> base.visibleController == VisibleController.JOYSTICK_TUTORIAL
-				&& base.joystickTutorialTablet.getAlpha() == 255);
+				&& base.joystickTutorialTablet.mX == 0);
 		AppHost.idle(300);
 		AppHost.tap(base, 640, 400);
 		AppHost.idleUntil("the tutorial dismissed", () -> base.visibleController == VisibleController.JOYSTICK_CONTROLLER);
