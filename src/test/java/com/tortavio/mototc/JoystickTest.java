@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -57,7 +58,7 @@ public class JoystickTest {
 		assertEquals(view.mBaseY, view.mY);
 	}
 
-	static void back(BaseActivity base) {
+	static void back(Activity base) {
 		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
