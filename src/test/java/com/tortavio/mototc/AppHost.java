@@ -83,6 +83,15 @@ public final class AppHost implements AutoCloseable {
 		}
 	}
 
+	public ActivityController<?> controllerOf(Activity activity) {
+		for (ActivityController<?> controller : controllers) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		throw new AssertionError("not started here: " + activity);
+	}
+
 	/** Starts the app's launcher activity as the home screen would. */
 	public RacerSplashActivity startSplash() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -180,7 +189,8 @@ public final class AppHost implements AutoCloseable {
 		return widths;
 	}
 
-	private static int level(byte[] frame, int sample) {
+	/** The left channel's level at a sample of a frame of 16-bit stereo PCM. */
+	public static int level(byte[] frame, int sample) {
 		return (short) ((frame[sample * 4 + 1] << 8) | (frame[sample * 4] & 0xFF));
 	}
 
