@@ -1,13 +1,34 @@
 package com.tortavio.mototc;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+
+import com.tortavio.gtuitoolkit.GTPopup;
+import com.tortavio.gtuitoolkit.GTPopup.IPopupOwner;
 import com.tortavio.gtuitoolkit.GTView;
 import com.tortavio.gtuitoolkit.GTViewMoveTransformer;
 import com.tortavio.gtuitoolkit.GTViewTransformer;
 import com.tortavio.gtuitoolkit.GTViewTransformer.IViewTransformListener;
 import com.tortavio.mototc.audio.RacerDeviceManager;
+import com.tortavio.mototc.bluetooth.ConnectingDialog;
+import com.tortavio.mototc.bluetooth.ConnectingDialog.ConnectingDialogListener;
+import com.tortavio.mototc.bluetooth.ConnectionFailedView;
+import com.tortavio.mototc.bluetooth.ConnectionFailedView.ConnectionFailedViewListener;
+import com.tortavio.mototc.bluetooth.EmptyBatteryDialog;
+import com.tortavio.mototc.bluetooth.EmptyBatteryDialog.EmptyBatteryDialogListener;
+import com.tortavio.mototc.bluetooth.LowBatteryDialog;
+import com.tortavio.mototc.bluetooth.LowBatteryDialog.LowBatteryDialogListener;
+import com.tortavio.mototc.bluetooth.NoDevicesPairedView;
+import com.tortavio.mototc.bluetooth.NoDevicesPairedView.NoDevicesPairedViewListener;
 import com.tortavio.mototc.motion.RacerMotionBackground;
 import com.tortavio.mototc.settings.SettingsView;
+import com.tortavio.mototc.settings.SettingsManager;
 import com.tortavio.mototc.settings.SettingsView.SettingsViewListener;
+import com.tortavio.mototc.webviews.AboutActivity;
+import com.tortavio.mototc.webviews.NoNetworkView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,9 +38,97 @@ import org.json.JSONObject;
  * controllers and settings of MotoTCBaseActivity, driving the racer through
  * the transmitter in the audio jack.
  */
-public class BaseActivity extends MotoTCBaseActivity {
+public class BaseActivity extends MotoTCBaseActivity implements IPopupOwner, ConnectingDialogListener,
+		ConnectionFailedViewListener, NoDevicesPairedViewListener, LowBatteryDialogListener, EmptyBatteryDialogListener {
 
 	private static final String FLURRY_API_KEY = "MotoTCRacer";
+
+	protected PredriveView predriveView;
+	protected NoNetworkView noNetworkView;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		try {
+			noDevicesPairedView = new NoDevicesPairedView(this, dialogDescription("NoDevicesPairedView"));
+			noDevicesPairedView.setNoDevicesPairedViewListener(this);
+			addDialog(noDevicesPairedView);
+			connectingDialog = new ConnectingDialog(this, dialogDescription("ConnectingDialog"));
+			connectingDialog.setConnectingDialogListener(this);
+			addDialog(connectingDialog);
+			connectionFailedView = new ConnectionFailedView(this, dialogDescription("ConnectionFailedView"));
+			connectionFailedView.setConnectionFailedViewListener(this);
+			addDialog(connectionFailedView);
+			lowBatteryDialog = new LowBatteryDialog(this, dialogDescription("LowBatteryDialog"));
+			lowBatteryDialog.setLowBatteryDialogListener(this);
+			addDialog(lowBatteryDialog);
+			emptyBatteryDialog = new EmptyBatteryDialog(this, dialogDescription("EmptyBatteryDialog"));
+			emptyBatteryDialog.setEmptyBatteryDialogListener(this);
+			addDialog(emptyBatteryDialog);
+
+			predriveView = new PredriveView(this, dialogDescription("PredriveView"));
+			predriveView.owner = this;
+			noNetworkView = new NoNetworkView(this, dialogDescription("NoNetworkView"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		if (SettingsManager.getInstance(this).getShowPredriveChecklist()) {
+			mEngine.presentPopup(predriveView);
+		}
+	}
+
+	private JSONObject dialogDescription(String name) {
+		JSONObject desc = mAssetManager.getViewDescription(name);
+		addFillerToJSON(topfillersize, sidefillersize, desc);
+		return desc;
+	}
+
+	/** Adds a dialog to the engine, off screen below it as its hideDialog leaves it. */
+	private void addDialog(GTView dialog) {
+		mEngine.addChild(dialog);
+		dialog.setPosition(dialog.mBaseX, mDeviceManager.yRes);
+	}
+
+	/**
+	 * The predrive checklist's "Learn more" opens the About page, or tells the
+	 * user that there is no network to show it from.
+	 */
+	@Override
+	public void onPopupDismissed(GTPopup inPopup) {
+		if (inPopup == predriveView && predriveView.bShowAboutActivity) {
+			NetworkInfo network = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
+					.getActiveNetworkInfo();
+			if (network != null && network.isConnected()) {
+				startActivityForResult(new Intent(this, AboutActivity.class), 1);
+			} else {
+				mEngine.presentPopup(noNetworkView);
+			}
+		}
+	}
+
+	@Override
+	public void onTryAgainButtonPressed() {
+		mMotoDeviceManager.connect();
+	}
+
+	// The dialogs take every touch while they are on screen; nothing else follows them.
+	@Override
+	public void OnDialogPresented() {
+	}
+
+	@Override
+	public void OnDialogDismissed() {
+	}
+
+	@Override
+	public void onDialogPresented() {
+	}
+
+	@Override
+	public void onDialogDismissed() {
+	}
 
 	@Override
 	protected void onResume() {

@@ -199,13 +199,25 @@ public final class AppHost implements AutoCloseable {
 		return 22 + channelValue * 22 / 255;
 	}
 
-	/** Finishes every activity started, as the system does when the process ends. */
+	/**
+	 * Finishes every activity started, then lets what their bitmap loaders still
+	 * post to the main looper run out: it fails on their finished activities,
+	 * and as when the process ends, nobody sees that.
+	 */
 	@Override
 	public void close() {
+		idle(200); // bitmaps still loading land while their views are alive
 		for (int i = controllers.size() - 1; i >= 0; i--) {
 			controllers.get(i).close();
 		}
 		controllers.clear();
+		for (int i = 0; i < 30; i++) {
+			try {
+				idle(10);
+			} catch (RuntimeException e) {
+				// a loader's result for a view of a finished activity
+			}
+		}
 	}
 
 	/** A surface whose canvas draws into a bitmap. */

@@ -48,6 +48,7 @@ public class AudioJackTest {
 	@Before
 	public void setUp() {
 		AppHost.settings().setShowMainMenuTutorial(false);
+		AppHost.settings().setShowPredriveChecklist(false);
 		ShadowAudioTrack.addAudioDataListener(audio);
 	}
 

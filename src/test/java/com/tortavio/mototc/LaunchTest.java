@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowVideoView;
 @Config(qualifiers = AppHost.PHONE)
 public class LaunchTest {
 	private final AppHost host = new AppHost();
+
+	@Before
+	public void setUp() {
+		AppHost.settings().setShowPredriveChecklist(false);
+	}
 
 	@After
 	public void tearDown() {

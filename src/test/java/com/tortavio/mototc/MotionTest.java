@@ -52,6 +52,7 @@ public class MotionTest {
 	@Before
 	public void setUp() {
 		AppHost.settings().setShowMainMenuTutorial(false);
+		AppHost.settings().setShowPredriveChecklist(false);
 	}
 
 	@After

@@ -37,6 +37,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		AppHost.settings().setShowMainMenuTutorial(false);
+		AppHost.settings().setShowPredriveChecklist(false);
 	}
 
 	@After

@@ -26,6 +26,7 @@ public class TabletJoystickTest {
 	@Before
 	public void setUp() {
 		AppHost.settings().setShowMainMenuTutorial(false);
+		AppHost.settings().setShowPredriveChecklist(false);
 	}
 
 	@After
