@@ -22,8 +22,10 @@ public class AppLauncher {
 	public void start() throws Exception {
 		try (AppHost host = new AppHost()) {
 			BaseActivity base = host.launch();
-			AppHost.idleUntil("the main menu tutorial", () -> base.mainMenuTutorial.getAlpha() == 255
-					&& base.visibleController == MotoTCBaseActivity.VisibleController.MAIN_MENU_TUTORIAL);
+			// a first run: the main menu tutorial, and over it the predrive checklist
+			AppHost.idleUntil("the main menu tutorial and the predrive checklist", () -> base.mainMenuTutorial.mX == 0
+					&& base.visibleController == MotoTCBaseActivity.VisibleController.MAIN_MENU_TUTORIAL
+					&& base.predriveView.isViewLoaded());
 			AppHost.idle(200);
 			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 				host.screen.compress(Bitmap.CompressFormat.PNG, 100, out);

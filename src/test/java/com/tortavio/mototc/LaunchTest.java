@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -131,10 +130,11 @@ public class LaunchTest {
 	@Test
 	public void backKeyDismissesTheMainMenuTutorial() {
 		BaseActivity base = host.launch();
-		AppHost.idleUntil("tutorial", () -> base.visibleController == VisibleController.MAIN_MENU_TUTORIAL);
+		AppHost.idleUntil("tutorial", () -> base.visibleController == VisibleController.MAIN_MENU_TUTORIAL
+				&& base.mainMenuTutorial.mX == 0);
+		AppHost.idle(300); // the tutorial fades in
 
-		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		JoystickTest.back(base);
 		AppHost.idleUntil("tutorial dismissed", () -> base.visibleController == VisibleController.MAIN_MENU);
 		assertFalse(SettingsManager.getInstance(base).getShowMainMenuTutorial());
 	}
