@@ -24,8 +24,8 @@ import com.tortavio.mototc.bluetooth.LowBatteryDialog.LowBatteryDialogListener;
 import com.tortavio.mototc.bluetooth.NoDevicesPairedView;
 import com.tortavio.mototc.bluetooth.NoDevicesPairedView.NoDevicesPairedViewListener;
 import com.tortavio.mototc.motion.RacerMotionBackground;
-import com.tortavio.mototc.settings.SettingsView;
 import com.tortavio.mototc.settings.SettingsManager;
+import com.tortavio.mototc.settings.SettingsView;
 import com.tortavio.mototc.settings.SettingsView.SettingsViewListener;
 import com.tortavio.mototc.webviews.AboutActivity;
 import com.tortavio.mototc.webviews.NoNetworkView;
@@ -85,7 +85,7 @@ public class BaseActivity extends MotoTCBaseActivity implements IPopupOwner, Con
 		return desc;
 	}
 
-	/** Adds a dialog to the engine, off screen below it as its hideDialog leaves it. */
+	/** Adds a dialog to the engine, below the screen, where its hideDialog leaves it. */
 	private void addDialog(GTView dialog) {
 		mEngine.addChild(dialog);
 		dialog.setPosition(dialog.mBaseX, mDeviceManager.yRes);

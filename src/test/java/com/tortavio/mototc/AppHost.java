@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,9 +35,9 @@ import org.robolectric.android.controller.ActivityController;
  * The host's part of running the app under Robolectric: it starts the launcher
  * activity, lets the intro video end, follows the intents that fire, gives the
  * engine a surface that draws into a bitmap, idles the main looper and sends
- * touches. It is not a test.
+ * touches. It is not a test; as a rule of one, it finishes the app after each.
  */
-public final class AppHost implements AutoCloseable {
+public final class AppHost extends ExternalResource implements AutoCloseable {
 	public static final String PHONE = "w640dp-h360dp-normal-land-xhdpi";
 	public static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
 
@@ -101,6 +102,12 @@ public final class AppHost implements AutoCloseable {
 
 	public static SettingsManager settings() {
 		return SettingsManager.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** As after a first run: the main menu tutorial and the predrive checklist are done with. */
+	public static void skipFirstRunScreens() {
+		settings().setShowMainMenuTutorial(false);
+		settings().setShowPredriveChecklist(false);
 	}
 
 	public static VideoView videoView(Activity splash) {
@@ -204,6 +211,11 @@ public final class AppHost implements AutoCloseable {
 	 * post to the main looper run out: it fails on their finished activities,
 	 * and as when the process ends, nobody sees that.
 	 */
+	@Override
+	protected void after() {
+		close();
+	}
+
 	@Override
 	public void close() {
 		idle(200); // bitmaps still loading land while their views are alive

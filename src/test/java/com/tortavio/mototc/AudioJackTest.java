@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.PHONE)
 public class AudioJackTest {
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final List<byte[]> written = new ArrayList<>();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener audio = this::audioWritten;
 
@@ -47,14 +49,12 @@ public class AudioJackTest {
 
 	@Before
 	public void setUp() {
-		AppHost.settings().setShowMainMenuTutorial(false);
-		AppHost.settings().setShowPredriveChecklist(false);
+		AppHost.skipFirstRunScreens();
 		ShadowAudioTrack.addAudioDataListener(audio);
 	}
 
 	@After
 	public void tearDown() {
-		host.close();
 		ShadowAudioTrack.removeAudioDataListener(audio);
 	}
 

@@ -23,8 +23,8 @@ import com.tortavio.mototc.webviews.AboutActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +35,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.PHONE)
 public class DialogsTest {
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 
 	/** A device manager as a Bluetooth one would be, counting what it is asked to do. */
 	private static final class CountingDeviceManager extends MotoDeviceManager {
@@ -56,11 +57,6 @@ public class DialogsTest {
 	@Before
 	public void setUp() {
 		AppHost.settings().setShowMainMenuTutorial(false);
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	/** Whether the screen at a point shows the light grey of a popup. */
@@ -106,7 +102,7 @@ public class DialogsTest {
 		BaseActivity offline = host.launch();
 		assertPopup("the checklist", 250, 50, true);
 		AppHost.tap(offline, 500, 600);
-		assertPopup("the no-network popup", 360, 220, true);
+		AppHost.idleUntil("the no-network popup in the checklist's place", () -> !popupAt(250, 50) && popupAt(360, 220));
 		assertNull(shadowOf(offline).getNextStartedActivity());
 		AppHost.tap(offline, 640, 445); // OK
 		assertPopup("the no-network popup closed", 360, 220, false);

@@ -19,8 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +32,12 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = AppHost.PHONE)
 public class JoystickTest {
 	static final int CENTRE = AppHost.pulseFor(127);
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() {
-		AppHost.settings().setShowMainMenuTutorial(false);
-		AppHost.settings().setShowPredriveChecklist(false);
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
+		AppHost.skipFirstRunScreens();
 	}
 
 	static BaseActivity openJoystick(AppHost host) {

@@ -18,8 +18,8 @@ import com.tortavio.mototc.settings.SettingsManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +30,12 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.PHONE)
 public class LaunchTest {
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() {
 		AppHost.settings().setShowPredriveChecklist(false);
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	@Test

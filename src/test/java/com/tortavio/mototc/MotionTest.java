@@ -19,8 +19,8 @@ import com.tortavio.mototc.MotoTCBaseActivity.VisibleController;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.PHONE)
 public class MotionTest {
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	private final Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 
@@ -51,13 +52,7 @@ public class MotionTest {
 
 	@Before
 	public void setUp() {
-		AppHost.settings().setShowMainMenuTutorial(false);
-		AppHost.settings().setShowPredriveChecklist(false);
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
+		AppHost.skipFirstRunScreens();
 	}
 
 	private SensorManager sensors() {

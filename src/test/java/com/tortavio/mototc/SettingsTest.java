@@ -17,8 +17,8 @@ import com.tortavio.mototc.MotoTCBaseActivity.VisibleController;
 import com.tortavio.mototc.webviews.AboutActivity;
 import com.tortavio.mototc.webviews.HelpActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +32,12 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.PHONE)
 public class SettingsTest {
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() {
-		AppHost.settings().setShowMainMenuTutorial(false);
-		AppHost.settings().setShowPredriveChecklist(false);
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
+		AppHost.skipFirstRunScreens();
 	}
 
 	static BaseActivity openSettings(AppHost host) {

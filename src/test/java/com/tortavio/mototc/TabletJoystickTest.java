@@ -10,8 +10,8 @@ import android.view.MotionEvent;
 import com.tortavio.gtuitoolkit.GTView;
 import com.tortavio.mototc.MotoTCBaseActivity.VisibleController;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +21,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.TABLET)
 public class TabletJoystickTest {
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() {
-		AppHost.settings().setShowMainMenuTutorial(false);
-		AppHost.settings().setShowPredriveChecklist(false);
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
+		AppHost.skipFirstRunScreens();
 	}
 
 	@Test
