@@ -42,7 +42,7 @@ public class TabletJoystickTest {
 		AppHost.idleUntil("the tutorial", () -> base.visibleController == VisibleController.JOYSTICK_TUTORIAL
 				&& base.joystickTutorialTablet.mX == 0);
 		AppHost.idle(300);
-		AppHost.tap(base, 640, 400);
+		JoystickTest.back(base); // the back key dismisses it as a tap would
 		AppHost.idleUntil("the tutorial dismissed", () -> base.visibleController == VisibleController.JOYSTICK_CONTROLLER);
 		assertFalse(AppHost.settings().getShowJoystickTutorial());
 
