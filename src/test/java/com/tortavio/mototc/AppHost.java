@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -162,6 +163,12 @@ public final class AppHost extends ExternalResource implements AutoCloseable {
 		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
 		activity.getEngine().surfaceView.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** Presses and releases the back key, as the system delivers it. */
+	public static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	public static void tap(BaseActivity activity, float x, float y) {

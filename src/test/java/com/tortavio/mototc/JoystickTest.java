@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.media.SoundPool;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.tortavio.gtuitoolkit.GTArrayButton;
@@ -54,11 +52,6 @@ public class JoystickTest {
 		assertEquals(view.mBaseY, view.mY);
 	}
 
-	static void back(Activity base) {
-		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		base.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
 	static void assertMainMenuBack(BaseActivity base) {
 		AppHost.idleUntil("the main menu", () -> base.visibleController == VisibleController.MAIN_MENU);
 		GTView mainContainer = base.mainMenu.findViewByName("main_container");
@@ -87,9 +80,9 @@ public class JoystickTest {
 		assertEquals(1280, base.joystickTutorial.mX);
 		assertFalse(AppHost.settings().getShowJoystickTutorial());
 
-		back(base);
+		AppHost.back(base);
 		assertMainMenuBack(base);
-		back(base);
+		AppHost.back(base);
 		AppHost.idleUntil("the main menu", () -> base.visibleController == VisibleController.MAIN_MENU);
 		AppHost.tap(base, 390, 330);
 		AppHost.idleUntil("the joystick controller", () -> base.visibleController == VisibleController.JOYSTICK_CONTROLLER);
@@ -183,7 +176,7 @@ public class JoystickTest {
 		assertArrayEquals(new int[] {CENTRE, AppHost.pulseFor(255)}, AppHost.channelPulses());
 		AppHost.touch(base, MotionEvent.ACTION_UP, 220, 100);
 
-		back(base);
+		AppHost.back(base);
 		assertMainMenuBack(base);
 	}
 

@@ -130,7 +130,7 @@ public class LaunchTest {
 				&& base.mainMenuTutorial.mX == 0);
 		AppHost.idle(300); // the tutorial fades in
 
-		JoystickTest.back(base);
+		AppHost.back(base);
 		AppHost.idleUntil("tutorial dismissed", () -> base.visibleController == VisibleController.MAIN_MENU);
 		assertFalse(SettingsManager.getInstance(base).getShowMainMenuTutorial());
 	}

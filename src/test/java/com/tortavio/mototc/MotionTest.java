@@ -145,7 +145,7 @@ public class MotionTest {
 
 		openMotion(base); // no tutorial the second time; the back key leaves too
 		assertEquals(VisibleController.MOTION_CONTROLLER, base.visibleController);
-		JoystickTest.back(base);
+		AppHost.back(base);
 		JoystickTest.assertMainMenuBack(base);
 	}
 

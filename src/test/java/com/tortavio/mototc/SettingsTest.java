@@ -67,7 +67,7 @@ public class SettingsTest {
 		AppHost.tap(base, 1190, 640);
 		AppHost.idleUntil("settings", () -> base.visibleController == VisibleController.SETTINGS_VIEW);
 		AppHost.tap(base, 850, 200);
-		JoystickTest.back(base);
+		AppHost.back(base);
 		AppHost.idleUntil("the main menu", () -> base.visibleController == VisibleController.MAIN_MENU);
 		assertTrue(AppHost.settings().getThrottleOnLeftPreference());
 
@@ -139,11 +139,11 @@ public class SettingsTest {
 				&& log.msg.contains("Error Code=-2")));
 
 		shadow.setCanGoBack(true);
-		JoystickTest.back(help);
+		AppHost.back(help);
 		assertEquals(1, shadow.getGoBackInvocations());
 		assertFalse(help.isFinishing());
 		shadow.setCanGoBack(false);
-		JoystickTest.back(help);
+		AppHost.back(help);
 		assertTrue(help.isFinishing());
 	}
 

@@ -42,7 +42,7 @@ public class TabletJoystickTest {
 		AppHost.idleUntil("the tutorial", () -> base.visibleController == VisibleController.JOYSTICK_TUTORIAL
 				&& base.joystickTutorialTablet.mX == 0);
 		AppHost.idle(300);
-		JoystickTest.back(base); // the back key dismisses it as a tap would
+		AppHost.back(base); // the back key dismisses it as a tap would
 		AppHost.idleUntil("the tutorial dismissed", () -> base.visibleController == VisibleController.JOYSTICK_CONTROLLER);
 		assertFalse(AppHost.settings().getShowJoystickTutorial());
 
@@ -56,7 +56,7 @@ public class TabletJoystickTest {
 		assertArrayEquals(new int[] {JoystickTest.CENTRE, AppHost.pulseFor(255)}, AppHost.channelPulses());
 		AppHost.touch(base, MotionEvent.ACTION_UP, 1060, 0);
 
-		JoystickTest.back(base);
+		AppHost.back(base);
 		AppHost.idleUntil("the main menu", () -> base.visibleController == VisibleController.MAIN_MENU);
 		assertEquals(-base.centerControlTablet.mHeight, base.centerControlTablet.mY);
 	}
