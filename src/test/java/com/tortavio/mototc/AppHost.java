@@ -3,6 +3,8 @@ package com.tortavio.mototc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,6 +77,10 @@ public final class AppHost extends ExternalResource implements AutoCloseable {
 	/** Starts the activity that an intent names. */
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T start(Intent intent) {
+		// the memory class of an SDK 35 phone: with Robolectric's 16 the bitmap cache is
+		// smaller than one screenful and lets bitmaps go before their copies on disk are written
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setMemoryClass(256);
 		try {
 			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> controller = Robolectric.buildActivity(c, intent);
