@@ -194,8 +194,13 @@ public class MovementHandler {
 					listener.onDrivePlanRecordingStarted(drivePlansRecordingIndex);
 				}
 				drivePlansRecordStartTime = currentTime;
-				scheduledChecker = drivePlanWorker.schedule(new DrivePlanTimeChecker(), kMaxRecordLen, 
-						TimeUnit.MILLISECONDS);
+				scheduledChecker = drivePlanWorker.schedule(new Runnable() {
+					@Override
+					public void run() {
+						// stop on the main thread, where the recording and its listeners live
+						drivePlanSamplerHandler.post(new DrivePlanTimeChecker());
+					}
+				}, kMaxRecordLen, TimeUnit.MILLISECONDS);
 			}
 			if (activeDrivePlanRecording.size() != 0){ /* Delay since the previous entry */
 				entryTime = currentTime-lastEntryTime;

@@ -17,7 +17,9 @@ import com.tortavio.gtuitoolkit.GTView;
 import com.tortavio.mototc.MotoTCBaseActivity.VisibleController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,7 +101,7 @@ public class MotionTest {
 	}
 
 	@Test
-	public void motionButtonGoTiltStopAndHome() {
+	public void motionButtonGoTiltStopAndHome() throws InterruptedException {
 		BaseActivity base = launchWithSensors();
 		assertTrue(base.mainMenu.findViewByName("motion_disabled_button").isHidden());
 		openMotion(base);
@@ -116,8 +118,10 @@ public class MotionTest {
 		AppHost.tap(base, 1160, 120); // GO
 		assertTrue(shadowOf(sensors()).hasListener(base, accelerometer));
 		assertTrue(shadowOf(sensors()).hasListener(base, magnetic));
+		Set<Thread> before = timerThreads();
 		tilt(-30, -20); // throttle 55.6, heading 30
 		assertArrayEquals(new int[] {AppHost.pulseFor(192), AppHost.pulseFor(209)}, AppHost.channelPulses());
+		Set<Thread> jitterTimers = timerThreads();
 		GTView gauge = base.motionCockpit.findViewByName("gauge_center_dial");
 		AppHost.idleUntil("the gauges, wheel and sky", () -> gauge.getmThetaDegrees() > 80
 				&& base.motionBackground.getmThetaDegrees() == 11.5f
@@ -147,6 +151,24 @@ public class MotionTest {
 		assertEquals(VisibleController.MOTION_CONTROLLER, base.visibleController);
 		AppHost.back(base);
 		JoystickTest.assertMainMenuBack(base);
+
+		jitterTimers.removeAll(before);
+		assertFalse(jitterTimers.isEmpty());
+		host.close(); // the app is done with: the gauges' jitter timer ends with it
+		for (Thread timer : jitterTimers) {
+			timer.join(2000);
+			assertFalse(timer.isAlive());
+		}
+	}
+
+	private static Set<Thread> timerThreads() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) {
+				timers.add(thread);
+			}
+		}
+		return timers;
 	}
 
 	private Recorder goWithRecorder(BaseActivity base) {

@@ -3,6 +3,7 @@ package com.tortavio.mototc;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +21,13 @@ public class MovementHandlerTest {
 	/** Records what a MovementHandler tells its listeners. */
 	private static final class Recorder implements MovementHandler.MovementHandlerListener, MovementHandler.DrivePlanListener {
 		final List<String> events = new ArrayList<>();
+		Thread completedOn;
 
 		@Override public synchronized void onHeadingChanged(float heading) { events.add("heading " + heading); }
 		@Override public synchronized void onThrottleChanged(float throttle) { events.add("throttle " + throttle); }
 		@Override public synchronized void playbackStateChanged(boolean playing) { events.add("playing " + playing); }
 		@Override public synchronized void onDrivePlanRecordingStarted(int i) { events.add("recording " + i); }
-		@Override public synchronized void onDrivePlanRecordingCompleted(int i) { events.add("recorded " + i); }
+		@Override public synchronized void onDrivePlanRecordingCompleted(int i) { events.add("recorded " + i); completedOn = Thread.currentThread(); }
 		@Override public synchronized void onDrivePlanPlayingStarted(int i) { events.add("play " + i); }
 		@Override public synchronized void onDrivePlanPlayingCompleted(int i) { events.add("played " + i); }
 		@Override public synchronized void onDrivePlanWaitingToRecord(int i) { events.add("waiting " + i); }
@@ -69,6 +71,7 @@ public class MovementHandlerTest {
 		long elapsed = System.currentTimeMillis() - start;
 		assertEquals(MovementHandler.DrivePlanState_Ready, handler.stateOfDrivePlan(0));
 		assertEquals(true, elapsed >= MovementHandler.kMaxRecordLen && elapsed < MovementHandler.kMaxRecordLen + 2000);
+		assertEquals(Looper.getMainLooper().getThread(), recorder.completedOn);
 	}
 
 	@Test

@@ -128,4 +128,12 @@ public class Dashboard extends GTView{
 		}, kJitterPeriod, kJitterPeriod);
 	}
 
+	@Override
+	public void cleanup() {
+		if (gaugeJitterTimer != null) {
+			gaugeJitterTimer.cancel();
+		}
+		super.cleanup();
+	}
+
 }

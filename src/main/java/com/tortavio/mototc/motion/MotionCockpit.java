@@ -235,4 +235,12 @@ public class MotionCockpit extends GTView implements MotionListener {
 			
 		}, kJitterPeriod, kJitterPeriod);
 	}
+
+	@Override
+	public void cleanup() {
+		if (gaugeJitterTimer != null) {
+			gaugeJitterTimer.cancel();
+		}
+		super.cleanup();
+	}
 }
