@@ -73,15 +73,15 @@ public abstract class GTBaseActivity extends Activity implements GTUIEngine.IEng
 	        if (mAssetManager.needsTopFiller()) {
                 if (shouldOnlyUseTopFiller) {
                     topfillersize = mAssetManager.yResolution - mAssetManager.getContentHeight();
-                    GTView topfiller = new GTView(this,0,0, mAssetManager.xResolution, topfillersize);
-                    topfiller.setBackgroundColor(topfiller.getColorForString(fillerColorString));
-                    mEngine.addChild(topfiller);
                 } else {
                     topfillersize = (mAssetManager.yResolution - mAssetManager.getContentHeight()) / 2;
+                    GTView botfiller = new GTView(this,0,mAssetManager.yResolution - topfillersize, mAssetManager.xResolution, topfillersize);
+                    botfiller.setBackgroundColor(botfiller.getColorForString(fillerColorString));
+                    mEngine.addChild(botfiller);
                 }
-	        	GTView botfiller = new GTView(this,0,mAssetManager.yResolution - topfillersize, mAssetManager.xResolution, topfillersize);
-                botfiller.setBackgroundColor(botfiller.getColorForString(fillerColorString));
-	        	mEngine.addChild(botfiller);
+                GTView topfiller = new GTView(this,0,0, mAssetManager.xResolution, topfillersize);
+                topfiller.setBackgroundColor(topfiller.getColorForString(fillerColorString));
+                mEngine.addChild(topfiller);
 	        }
             if (mAssetManager.needsSideFiller()) {
 	        	sidefillersize = (mAssetManager.xResolution - mAssetManager.getContentWidth())/2;

@@ -81,8 +81,7 @@ public class GTImageView extends GTView {
 		{
 			filename = desc.getString("filename");	
 			
-			if (desc.has("fillscreen")) {
-				 if (desc.getBoolean("fillscreen") == true) {
+			if (desc.has("fillscreen") && desc.getBoolean("fillscreen")) {
 					 mWidth = getBaseActivity().getDeviceManager().xRes;
 					 mHeight = getBaseActivity().getDeviceManager().yRes;
 					int padding = (getBaseActivity().getDeviceManager().xRes-getBaseActivity().getAssetManager().getContentWidth())/2;
@@ -90,7 +89,6 @@ public class GTImageView extends GTView {
 					int ypadding = (getBaseActivity().getDeviceManager().yRes - getBaseActivity().getAssetManager().getContentHeight());
 
 					mBaseY-=ypadding;
-				 }
 			} else {
 				
 				BitmapFactory.Options aBMopts = getAssetManager().getSizeOfBitmapNamed(filename);

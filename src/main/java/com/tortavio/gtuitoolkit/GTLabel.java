@@ -177,6 +177,8 @@ public class GTLabel extends GTView {
 			//so the text is centered
 			if (mAlignment == Paint.Align.CENTER)
 				x = mX + mWidth / 2;
+			else if (mAlignment == Paint.Align.RIGHT)
+				x = mX + mWidth;
 			
 			c.drawText(mText, x, mY, paint);
 		

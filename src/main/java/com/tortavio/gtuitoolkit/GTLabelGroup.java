@@ -53,8 +53,8 @@ public class GTLabelGroup extends GTView {
 				}
 					
 				//Shrink the label until it fits within the group,
-				//keeping the same margin on both sides
-				while (label.mWidth > (this.mWidth - label.mBaseX*2)) {
+				//keeping the same margin on both sides, down to size 1
+				while (label.mWidth > (this.mWidth - label.mBaseX*2) && label.getSize() > 1) {
 					label.setSize(label.getSize()-1);
 				}
 					

@@ -5,12 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
-
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,8 +24,8 @@ public class GTScrollView extends GTView {
 	private static final String TAG = GTScrollView.class.getSimpleName();
 	private static final boolean D = false;
 	
-	private final static ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-	private ScheduledFuture<?> scheduledChecker;
+	private final static Handler longPressHandler = new Handler(Looper.getMainLooper());
+	private StillPressedChecker scheduledChecker;
 	private ITouchArea mDownHandler;
 	private StillPressedChecker mChecker;
 	private long mLastEventTime;
@@ -160,15 +157,16 @@ public class GTScrollView extends GTView {
 			mMoved = MOVED_NOT;
 			startY = pTouchAreaLocalY;
 			mChecker = new StillPressedChecker(touchEvent);
-			// long press detector
-			scheduledChecker = worker.schedule(mChecker, 400L, TimeUnit.MILLISECONDS);
+			// long press detector, run on the UI thread as the touches are
+			scheduledChecker = mChecker;
+			longPressHandler.postDelayed(mChecker, 400L);
 
 	    } else if (touchEvent.getAction() == MotionEvent.ACTION_MOVE) {
 	    	if (Math.abs(pTouchAreaLocalY - startY) >= kMoveThreshold) {
 				startPage = currentPage;
 				if (scheduledChecker != null) {
-					// this will stop it if it hasn't started, otherwise cancel is meaningless.
-					scheduledChecker.cancel(false); //mayInterruptIfRunning
+					// this will stop it if it hasn't started, otherwise removing it is meaningless.
+					longPressHandler.removeCallbacks(scheduledChecker);
 				}
 				scheduledChecker = null;
 				int movedThisTime = (int) (pTouchAreaLocalY - previousY);
@@ -181,7 +179,7 @@ public class GTScrollView extends GTView {
 	    	}
 	    } else if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 			if (scheduledChecker != null) {
-				scheduledChecker.cancel(false);
+				longPressHandler.removeCallbacks(scheduledChecker);
 
 				if (mMoved == MOVED_NOT) {
 					mChecker.run();
@@ -241,6 +239,7 @@ public class GTScrollView extends GTView {
 		private boolean bMoving = false;
 		private float mSpeed = 0f;
 		private float mVelocityY = 0f;
+		private float mOffsetRemainder = 0f; // the part of a pixel scrolled but not yet shown
 		
 		public ScrollViewOffsetTransformer(GTView inTargetView, int inTargetOffset, float inSeconds) {
 			super(inTargetView);
@@ -285,7 +284,10 @@ public class GTScrollView extends GTView {
 					
 					if (mVelocityY != 0)
 					{
-						mScrollView.setOffset((int)(mScrollView.yOffset + (mVelocityY * elapsedSeconds)));
+						mOffsetRemainder += mVelocityY * elapsedSeconds;
+						int step = (int)mOffsetRemainder;
+						mOffsetRemainder -= step;
+						mScrollView.setOffset(mScrollView.yOffset + step);
 						bMoved = true;
 					}
 				}

@@ -115,7 +115,7 @@ public class GTSnapshotMoveTransformer extends GTViewTransformer
 	            float velocityX = mVelocityX;
 	            float velocityY = mVelocityY;
 	            if (velocityX != 0 || velocityY != 0) {
-	                mTargetView.setPosition((int)(mTargetView.mX + (velocityX * elapsedSeconds)), (int)(mTargetView.mY + (velocityY * elapsedSeconds)));
+	                moveTargetBy(velocityX * elapsedSeconds, velocityY * elapsedSeconds);
                     bMoved = true;
 	            }
 	        }

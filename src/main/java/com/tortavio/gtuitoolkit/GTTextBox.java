@@ -87,6 +87,8 @@ public class GTTextBox extends GTView
     		int x = mX;
     		if (mAlignment == Paint.Align.CENTER)
     			x = mX + mWidth / 2;
+    		else if (mAlignment == Paint.Align.RIGHT)
+    			x = mX + mWidth;
                  
             c.save();
             c.clipRect(getRect());

@@ -196,7 +196,7 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 			}
 			
 			private boolean handlePointerAction(int pAction, MotionEvent pMotionEvent) {
-				int pointerID = getPointerIndex(pMotionEvent);
+				int pointerID = pMotionEvent.getPointerId(getPointerIndex(pMotionEvent));
 				
 				final int pointerCount = pMotionEvent.getPointerCount();
 				float x = 0.0f;
@@ -357,7 +357,9 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 			if (pop.owner != null) {
 				pop.owner.onPopupDismissed(pop);
 			}
-			mPopupContainer.removeChildren();
+			synchronized (mPopupContainer) { // the update thread may be drawing it
+				mPopupContainer.removeChildren();
+			}
 			mPopup = null;
 			mPopupRemoved = true;
 			setDirty();
@@ -586,7 +588,9 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 				}
 			}
 			if (mPopup != null) {
-				mPopupContainer.doDraw(mOffScreenCanvas, true);
+				synchronized (mPopupContainer) {
+					mPopupContainer.doDraw(mOffScreenCanvas, true);
+				}
 			}
 			Canvas c = null;
 			try {

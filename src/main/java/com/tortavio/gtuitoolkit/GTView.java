@@ -73,7 +73,7 @@ public class GTView implements ITouchArea {
 				GTAssetManager.getInt(desc, "width"), GTAssetManager.getInt(desc, "height"));
 		try
 		{
-			String bgcolor = desc.getString("bgcolor");
+			String bgcolor = desc.optString("bgcolor", null);
 			if (bgcolor != null)
 			{
 				bgColor = this.getColorForString(bgcolor);
@@ -671,6 +671,10 @@ public class GTView implements ITouchArea {
 						int height = GTAssetManager.getInt(scale, "height");
 						bitmap = bitmapFrom9Patch(drawable, width, height);
 					}
+				}
+				else
+				{
+					bitmap = bitmapFrom9Patch(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 				}
 			}
 			else

@@ -85,7 +85,6 @@ public class GTViewMoveTransformer extends GTViewTransformer {
 	public boolean doTransform(float seconds) {
 		boolean bMoved = false;
 		if (bMoving) {
-			++mLoopCount;
 			boolean bXOnTarget = false;
 			boolean bYOnTarget = false;
 			int x = mTargetView.mX;
@@ -132,6 +131,7 @@ public class GTViewMoveTransformer extends GTViewTransformer {
 			}
 			if (bXOnTarget && bYOnTarget) {
 				bMoving = false;
+				++mLoopCount;
 				mTargetView.setPosition(mTargetX,mTargetY);
 			}
 			else {
@@ -139,7 +139,7 @@ public class GTViewMoveTransformer extends GTViewTransformer {
 				float velocityY = mVelocityY;
 				
 				if (velocityX != 0f || velocityY != 0f) {
-					mTargetView.setPosition((int)((float)mTargetView.mX + (velocityX * (float)seconds)), (int)((float)mTargetView.mY + (velocityY * (float)seconds)));
+					moveTargetBy(velocityX * (float)seconds, velocityY * (float)seconds);
 					bMoved = true;
 				}
 			}

@@ -15,6 +15,8 @@ public abstract class GTViewTransformer {
 
 	public GTView mTargetView;
 	protected boolean bStopped = false;
+	private float mStepRemainderX; // the part of a pixel moved but not yet shown
+	private float mStepRemainderY;
 
 	public GTViewTransformer(GTView inTargetView) {
 		mTargetView = inTargetView;
@@ -27,6 +29,17 @@ public abstract class GTViewTransformer {
 
 	public boolean shouldRemove() {
 		return bStopped;
+	}
+
+	/** Moves the target view, keeping the parts of a pixel for the next move. */
+	protected void moveTargetBy(float dx, float dy) {
+		mStepRemainderX += dx;
+		mStepRemainderY += dy;
+		int stepX = (int)mStepRemainderX;
+		int stepY = (int)mStepRemainderY;
+		mStepRemainderX -= stepX;
+		mStepRemainderY -= stepY;
+		mTargetView.setPosition(mTargetView.mX + stepX, mTargetView.mY + stepY);
 	}
 
 	/** Called by the engine once the transformer has been removed. */

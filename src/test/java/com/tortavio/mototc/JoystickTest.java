@@ -111,6 +111,52 @@ public class JoystickTest {
 		assertArrayEquals(new int[] {CENTRE, CENTRE}, AppHost.channelPulses());
 	}
 
+	/** Sends an event of several fingers, each given as its pointer id, x and y. */
+	private static void fingers(BaseActivity base, int action, float[]... fingers) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
+		for (int i = 0; i < fingers.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = (int) fingers[i][0];
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = fingers[i][1];
+			coords[i].y = fingers[i][2];
+		}
+		MotionEvent event = MotionEvent.obtain(0, 0, action, fingers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		base.getEngine().surfaceView.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private static int pointer(int action, int index) {
+		return action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+	}
+
+	@Test
+	public void liftingOneOfThreeFingersLetsGoOfTheControlThatFingerHeld() {
+		AppHost.settings().setShowJoystickTutorial(false);
+		BaseActivity base = openJoystick(host);
+		GTView wheel = base.steeringWheelControl.findViewByName("steering_wheel");
+		GTView knob = base.throttleControl.findViewByName("throttle_knob");
+		float[] gauges = {0, 640, 650};
+		float[] onWheel = {1, 400, 420};
+		float[] onKnob = {2, 1060, 100};
+
+		fingers(base, MotionEvent.ACTION_DOWN, gauges);
+		fingers(base, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), gauges, new float[] {1, 220, 240});
+		fingers(base, MotionEvent.ACTION_MOVE, gauges, onWheel); // a quarter turn right
+		fingers(base, pointer(MotionEvent.ACTION_POINTER_DOWN, 2), gauges, onWheel, new float[] {2, 1060, 400});
+		fingers(base, MotionEvent.ACTION_MOVE, gauges, onWheel, onKnob); // full throttle
+		fingers(base, pointer(MotionEvent.ACTION_POINTER_UP, 0), gauges, onWheel, onKnob);
+		fingers(base, pointer(MotionEvent.ACTION_POINTER_UP, 1), onWheel, onKnob); // the throttle's finger, now second
+
+		assertEquals(45f, wheel.getmThetaDegrees(), 0.01f);
+		AppHost.idleUntil("the knob centred", () -> knob.mY == 350);
+		assertArrayEquals(new int[] {AppHost.pulseFor(255), CENTRE}, AppHost.channelPulses());
+		fingers(base, MotionEvent.ACTION_UP, onWheel);
+		AppHost.idleUntil("the wheel centred", () -> wheel.getmThetaDegrees() == 0);
+	}
+
 	@Test
 	public void draggingTheThrottleDrivesAndMovesTheGaugesThenRecentres() {
 		AppHost.settings().setShowJoystickTutorial(false);
@@ -238,6 +284,8 @@ public class JoystickTest {
 				&& ((GTArrayButton) base.centerControl.findViewByName("page_indicator2")).mShownIndex == 1);
 
 		AppHost.touch(base, MotionEvent.ACTION_DOWN, 640, 195);
+		Thread.sleep(600); // the long press is noticed on the UI thread, which this test keeps busy
+		assertTrue(base.centerControl.progressBar.isHidden());
 		AppHost.idleUntil("the bar filling", () -> !base.centerControl.progressBar.isHidden()
 				&& base.centerControl.progressBar.progress > 0.5f);
 		assertEquals(MovementHandler.DrivePlanState_Ready, base.mMovementHandler.stateOfDrivePlan(1));
