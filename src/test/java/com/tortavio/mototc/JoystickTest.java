@@ -288,6 +288,7 @@ public class JoystickTest {
 		assertTrue(base.centerControl.progressBar.isHidden());
 		AppHost.idleUntil("the bar filling", () -> !base.centerControl.progressBar.isHidden()
 				&& base.centerControl.progressBar.progress > 0.5f);
+		Thread.sleep(2000); // so is the deletion
 		assertEquals(MovementHandler.DrivePlanState_Ready, base.mMovementHandler.stateOfDrivePlan(1));
 		AppHost.idleUntil("the plan deleted", () -> base.mMovementHandler.stateOfDrivePlan(1) == MovementHandler.DrivePlanState_Empty);
 		AppHost.touch(base, MotionEvent.ACTION_UP, 640, 195);

@@ -1,6 +1,8 @@
 package com.tortavio.mototc.joystick;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.tortavio.gtuitoolkit.GTArrayButton;
 import com.tortavio.gtuitoolkit.GTButton;
@@ -8,11 +10,6 @@ import com.tortavio.gtuitoolkit.GTImageView;
 import com.tortavio.gtuitoolkit.GTProgressBar;
 import com.tortavio.gtuitoolkit.GTView;
 import com.tortavio.mototc.MovementHandler;
-
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,8 +30,8 @@ public abstract class AbstractCenterControl extends GTView implements MovementHa
 	
 	private static final int kManeuverDeleteTime = 2; // in seconds
 	
-	private static final ScheduledExecutorService deleteWorker = Executors.newSingleThreadScheduledExecutor();
-	private ScheduledFuture<?> drivePlanDeleter;
+	private static final Handler deleteHandler = new Handler(Looper.getMainLooper()); // deletes on the UI thread, as the touches run
+	private DrivePlanDeleter drivePlanDeleter;
 	
 	private static final int DRIVE_PLANS_BUTTON_RECORD_INDEX = 0;
 	private static final int DRIVE_PLANS_BUTTON_STOP_INDEX = 1;
@@ -134,7 +131,8 @@ public abstract class AbstractCenterControl extends GTView implements MovementHa
 	
 	private void startDrivePlanDeletion(int drivePlanIndex, GTArrayButton button) {
 		if (mMovementHandler.stateOfDrivePlan(drivePlanIndex) == 3) {
-			drivePlanDeleter = deleteWorker.schedule(new DrivePlanDeleter(drivePlanIndex, button), kManeuverDeleteTime, TimeUnit.SECONDS);
+			drivePlanDeleter = new DrivePlanDeleter(drivePlanIndex, button);
+			deleteHandler.postDelayed(drivePlanDeleter, kManeuverDeleteTime * 1000L);
 			progressBar.resetProgress();
 			progressBar.setHidden(false);
 			progressBar.fillProgressInTime(kManeuverDeleteTime * 1000.0F);
@@ -143,7 +141,7 @@ public abstract class AbstractCenterControl extends GTView implements MovementHa
 	
 	private void cancelDrivePlanDeletion(int drivePlanIndex) {
 		if (drivePlanDeleter != null) {
-			drivePlanDeleter.cancel(false);
+			deleteHandler.removeCallbacks(drivePlanDeleter);
 			drivePlanDeleter = null;
 			progressBar.setHidden(true);
 			progressBar.resetProgress();
