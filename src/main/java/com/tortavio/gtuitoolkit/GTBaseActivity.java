@@ -45,7 +45,7 @@ public abstract class GTBaseActivity extends Activity implements GTUIEngine.IEng
 	{
 		super.onCreate(savedInstanceState);
     	Configuration config = new Configuration(getResources().getConfiguration());
-    	config.screenLayout = (config.screenLayout & 0x30) + Configuration.SCREENLAYOUT_SIZE_LARGE; //force Large -- don't force long mode
+    	config.screenLayout = (config.screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) + Configuration.SCREENLAYOUT_SIZE_LARGE; //force Large -- don't force long mode
     	getResources().updateConfiguration(getResources().getConfiguration(), getResources().getDisplayMetrics());
 		
 		requestFullscreen();
@@ -127,7 +127,7 @@ public abstract class GTBaseActivity extends Activity implements GTUIEngine.IEng
 	private void requestFullscreen() {
         Window window = getWindow();
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.flags|=0x400;
+        params.flags|=WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(params);
         
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

@@ -144,7 +144,7 @@ public class GTDeviceManager
 			mJSONBase = "fire";
 		}
 
-		if (xRes == 1280 && yRes == 800 && mDensityDPI != 320)
+		if (xRes == 1280 && yRes == 800 && mDensityDPI != DENSITY_XHIGH)
 		{
 			// Leave room for the system bar.
 			yRes -= 48;

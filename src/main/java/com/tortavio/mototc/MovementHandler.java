@@ -291,7 +291,7 @@ public class MovementHandler {
 		}
 		
 		public String getStringRepresentation(){
-			String ret = "1" + "," +
+			String ret = kEntryVersion + "," +
 						type + "," + 
 						value + "," + 
 						time + "\n";

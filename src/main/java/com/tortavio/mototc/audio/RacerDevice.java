@@ -16,7 +16,7 @@ public class RacerDevice extends MotoDevice
 	//Member Variables
 	private int connectionAccumulator = -1;
 	private FlightDataUtils audioDataUtils;
-	private byte audioMode = 0;
+	private byte audioMode = FlightDataUtils.AS_MODE_NOMAL;
 	
 	//Constructor
 	public RacerDevice(Context context, BluetoothDevice device, MotoDeviceListener listener, BaseActivity activity)
@@ -28,7 +28,7 @@ public class RacerDevice extends MotoDevice
 		
 		if(activity.getDeviceManager().bOutOfPhase)
 		{
-			audioMode = (byte)1;
+			audioMode = FlightDataUtils.AS_MODE_REVERT;
 			audioDataUtils.setShouldInvertAudio(true);
 		}
 	}
@@ -39,7 +39,7 @@ public class RacerDevice extends MotoDevice
 	{
 		audioDataUtils.setAudioStatus(audioMode);
 		
-		audioDataUtils.setMode((byte)0);
+		audioDataUtils.setMode(FlightDataUtils.AL_MODE_A);
 		audioDataUtils.powerOn();
 		audioDataUtils.setCh1((byte)127);
 		audioDataUtils.setCh3((byte)127);

@@ -2,6 +2,7 @@ package com.tortavio.mototc.bluetooth;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 
 import com.tortavio.gtuitoolkit.GTAlphaTransformer;
 import com.tortavio.gtuitoolkit.GTButton;
@@ -73,8 +74,7 @@ public class NoDevicesPairedView extends GTView {
 	public boolean onTouch(GTTouchEvent inEvent) {
 		boolean result = true;
 		
-		// action 1: touch released
-		if (inEvent.getAction() == 1 && !background.contains(inEvent.getX(), inEvent.getY())) {
+		if (inEvent.getAction() == MotionEvent.ACTION_UP && !background.contains(inEvent.getX(), inEvent.getY())) {
 			hideDialog();
 		}
 		else {

@@ -118,19 +118,19 @@ public abstract class AbstractCenterControl extends GTView implements MovementHa
 	}
 
 	private void handleStopButtonPress(int drivePlanIndex) {
-		if(mMovementHandler.stateOfDrivePlan(drivePlanIndex) == 2 || 
-				mMovementHandler.stateOfDrivePlan(drivePlanIndex) == 1)
+		if(mMovementHandler.stateOfDrivePlan(drivePlanIndex) == MovementHandler.DrivePlanState_Recording || 
+				mMovementHandler.stateOfDrivePlan(drivePlanIndex) == MovementHandler.DrivePlanState_WaitingToRecord)
 		{
 			mMovementHandler.stopRecordingDrivePlan(drivePlanIndex);
 		}
-		else if(mMovementHandler.stateOfDrivePlan(drivePlanIndex) == 4)
+		else if(mMovementHandler.stateOfDrivePlan(drivePlanIndex) == MovementHandler.DrivePlanState_Playback)
 		{
 			mMovementHandler.stopPlaybackOfDrivePlan(drivePlanIndex);
 		}
 	}
 	
 	private void startDrivePlanDeletion(int drivePlanIndex, GTArrayButton button) {
-		if (mMovementHandler.stateOfDrivePlan(drivePlanIndex) == 3) {
+		if (mMovementHandler.stateOfDrivePlan(drivePlanIndex) == MovementHandler.DrivePlanState_Ready) {
 			drivePlanDeleter = new DrivePlanDeleter(drivePlanIndex, button);
 			deleteHandler.postDelayed(drivePlanDeleter, kManeuverDeleteTime * 1000L);
 			progressBar.resetProgress();
@@ -202,7 +202,7 @@ public abstract class AbstractCenterControl extends GTView implements MovementHa
 	}
 	
 	private void handleHomeButtonPress() {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < MovementHandler.kNumDrivePlans; i++) {
 			handleStopButtonPress(i);
 		}
 		listener.onHomeButtonPressed();
@@ -213,17 +213,17 @@ public abstract class AbstractCenterControl extends GTView implements MovementHa
 	}
 	
 	public void updateDrivePlanButtons() {
-		if (mMovementHandler.stateOfDrivePlan(0) == 3)
+		if (mMovementHandler.stateOfDrivePlan(0) == MovementHandler.DrivePlanState_Ready)
 		{
 			recordButton1.setShownIndex(DRIVE_PLANS_BUTTON_PLAY_INDEX);
 		}
 
-		if (mMovementHandler.stateOfDrivePlan(1) == 3)
+		if (mMovementHandler.stateOfDrivePlan(1) == MovementHandler.DrivePlanState_Ready)
 		{
 			recordButton2.setShownIndex(DRIVE_PLANS_BUTTON_PLAY_INDEX);
 		}
 
-		if (mMovementHandler.stateOfDrivePlan(2) == 3)
+		if (mMovementHandler.stateOfDrivePlan(2) == MovementHandler.DrivePlanState_Ready)
 		{
 			recordButton3.setShownIndex(DRIVE_PLANS_BUTTON_PLAY_INDEX);
 		}

@@ -56,7 +56,7 @@ public class CenterControlTablet extends AbstractCenterControl implements Moveme
 	
 	private float steeringDegreesFromHeadingValue(float heading) {
 		// [-100, 100] ==> [-45, 45]
-		return (heading / 100.0F) * 45.0F;
+		return (heading / 100.0F) * SteeringWheelView.kMaximumRotationDegrees;
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.tortavio.mototc.joystick;
 
 import android.content.Context;
+import android.view.MotionEvent;
 
 import com.tortavio.gtuitoolkit.GTAlphaTransformer;
 import com.tortavio.gtuitoolkit.GTImageView;
@@ -85,7 +86,7 @@ public class JoystickTutorial extends GTView {
 			public boolean onTouch(GTTouchEvent event) {
 				boolean consumesEvent = true;
 				
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					dismissTutorial();
 				} else {
 					consumesEvent = false;

@@ -1,6 +1,7 @@
 package com.tortavio.mototc.joystick;
 
 import android.content.Context;
+import android.view.MotionEvent;
 
 import com.tortavio.gtuitoolkit.GTAlphaTransformer;
 import com.tortavio.gtuitoolkit.GTImageView;
@@ -54,7 +55,7 @@ public class JoystickTutorialTablet extends Tutorial {
 			public boolean onTouch(GTTouchEvent event) {
 				boolean consumesEvent = true;
 				
-				if (event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					dismissView();
 				} else {
 					consumesEvent = false;
@@ -86,7 +87,7 @@ public class JoystickTutorialTablet extends Tutorial {
 	
 	@Override
 	protected void moveViewOutOfSight() {
-		GTAlphaTransformer iat = new GTAlphaTransformer(overlayImage, 0, 0, 0, 0.2f, 0) {
+		GTAlphaTransformer iat = new GTAlphaTransformer(overlayImage, 0, 0, 0, kFadeDuration, 0) {
 			
 			@Override
 			public void transformDone() {

@@ -1,6 +1,7 @@
 package com.tortavio.mototc.joystick;
 
 import android.content.Context;
+import android.view.MotionEvent;
 
 import com.tortavio.gtuitoolkit.GTButton;
 import com.tortavio.gtuitoolkit.GTImageView;
@@ -67,7 +68,7 @@ public class SteeringWheelView extends GTImageView {
 		
 		boolean consumesEvent = true;
 		
-		if (event.getAction() == 0) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			
 			if (this.currentPointerID == NO_CURRENT_POINTER && !mHornButton.contains(event.getX(), event.getY())) {
 				// only set initial pointer ID if we haven't set one yet
@@ -80,7 +81,7 @@ public class SteeringWheelView extends GTImageView {
 			consumesEvent = super.onTouch(event);
 			
 		} else {
-			if (event.getAction() == 2) {
+			if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				
 				if (event.getPointerID() == this.currentPointerID) {
 					this.computeTouchAngle(event);
@@ -107,7 +108,7 @@ public class SteeringWheelView extends GTImageView {
 					listener.OnHeadingChanged(this.headingValueFromSteeringDegrees(newTheta));
 				}
 				
-			} else if (event.getAction() == 1 || event.getAction() == 4 || event.getAction() == 3) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 				if (event.getPointerID() == this.currentPointerID) {
 					this.centerWheel();

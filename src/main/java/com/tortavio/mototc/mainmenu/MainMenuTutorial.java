@@ -99,7 +99,7 @@ public class MainMenuTutorial extends Tutorial
     @Override
     protected void moveViewOutOfSight()
     {
-		GTAlphaTransformer iat = new GTAlphaTransformer(overlayImage, 0, 0, 0, 0.2f, 0){
+		GTAlphaTransformer iat = new GTAlphaTransformer(overlayImage, 0, 0, 0, kFadeDuration, 0){
 			@Override
 			public void transformDone() 
 			{

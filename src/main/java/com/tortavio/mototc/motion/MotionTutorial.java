@@ -79,7 +79,7 @@ public class MotionTutorial extends Tutorial {
 
 	@Override
 	protected void moveViewOutOfSight() {
-		GTAlphaTransformer fadeOut = new GTAlphaTransformer(overlayImage, 0, 0, 0, 0.2f, 0) {
+		GTAlphaTransformer fadeOut = new GTAlphaTransformer(overlayImage, 0, 0, 0, kFadeDuration, 0) {
 			@Override
 			public void transformDone() {
 				MotionTutorial.this.setPosition(MotionTutorial.this.getBaseActivity().getDeviceManager().xRes, MotionTutorial.this.mBaseY);
