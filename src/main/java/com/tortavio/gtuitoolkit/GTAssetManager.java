@@ -389,16 +389,14 @@ public class GTAssetManager {
 		int value = obj.getInt(key);
 		if( mIntScale != 1.0f && value != -1 &&  value != -2)
 		{
-			float fValue = (float)value;
-			value = (int) (mIntScale*fValue);
+			value = (int) (mIntScale*value);
 		}
 		return value;
 	}
 	
 	public static int getIntIgnoreIntScale( JSONObject obj, String key ) throws JSONException
 	{
-		int value = obj.getInt(key);
-		return value;
+		return obj.getInt(key);
 	}
 	
 	public static boolean isIntScaling()
@@ -456,8 +454,7 @@ public class GTAssetManager {
 	{
 		String rPath;
 
-		String slash = (String) "/";
-		if (!path.contains(slash))
+		if (!path.contains("/"))
 		{
 			if (isNinePatch(path) == true)
 				rPath = "base/" + path;

@@ -284,7 +284,7 @@ public class GTButton extends GTBaseButton
 				}
 				else
 				{
-					c.rotate(getmThetaDegrees(), mX + (int)(mWidth / 2), mY + (int)(mHeight / 2));
+					c.rotate(getmThetaDegrees(), mX + mWidth / 2, mY + mHeight / 2);
 				}
 				c.drawBitmap(bitmap, src, dst, paint);
 				c.restore();
@@ -305,8 +305,7 @@ public class GTButton extends GTBaseButton
 
 	protected Bitmap getBitmap()
 	{
-		Bitmap p = bPressed ? pressed : normal;
-		return p;
+		return bPressed ? pressed : normal;
 	}
 
 	protected void onPress()

@@ -37,7 +37,7 @@ public class GTImageAnimationTransformer extends GTViewTransformer {
 		mLoopCount = inLoopCount;
 		mInitialLoopCount = inLoopCount;
 		
-		mFrames = (int)(((GTView.GTFrameAnimated)mTargetView).getFrameCount());
+		mFrames = ((GTView.GTFrameAnimated)mTargetView).getFrameCount();
 		
 		mFrameEndsInNanoseconds = new long[mFrames];
 		arraySumInto(mFrames, mFrameDuration, mFrameEndsInNanoseconds, 1000000L);

@@ -35,9 +35,9 @@ public class GTInfiniteScrollingViewTransformer extends GTViewTransformer {
 		if (mVelocityX != 0) {
 			nextX = (mTargetView.mX + mVelocityX * elapsedSeconds) % mTargetView.mWidth;
 			if (nextX < mTargetView.mBaseX)
-				nextX = (float) (nextX + mTargetView.mWidth);
+				nextX = nextX + mTargetView.mWidth;
 			else if (nextX > mTargetView.mBaseX + mTargetView.mWidth)
-				nextX = (float) (nextX - mTargetView.mWidth);
+				nextX = nextX - mTargetView.mWidth;
 			
 			bMoved = true;
 
@@ -45,9 +45,9 @@ public class GTInfiniteScrollingViewTransformer extends GTViewTransformer {
 		if (mVelocityY != 0) {
 			nextY = (mTargetView.mY + mVelocityY * elapsedSeconds) % mTargetView.mHeight;
 			if (nextY < mTargetView.mBaseY)
-				nextY = (float) (nextY + mTargetView.mHeight);
+				nextY = nextY + mTargetView.mHeight;
 			else if (nextY > mTargetView.mBaseY + mTargetView.mHeight)
-				nextY = (float) (nextY - mTargetView.mHeight);
+				nextY = nextY - mTargetView.mHeight;
 			
 			bMoved = true;
 

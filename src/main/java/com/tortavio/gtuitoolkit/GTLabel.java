@@ -55,8 +55,7 @@ public class GTLabel extends GTView {
 		
 		mSize = GTAssetManager.getInt(desc, "fontSize");
 
-		String mColorS = desc.getString("color");
-		mColor = getColorForString(mColorS);
+		mColor = getColorForString(desc.getString("color"));
 
 		mBold = desc.getBoolean("bold");
 		

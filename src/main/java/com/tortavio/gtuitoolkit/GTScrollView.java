@@ -198,8 +198,6 @@ public class GTScrollView extends GTView {
 				
 				if (mDownHandler != null) {
 					mDownHandler.onTouch(touchEvent);
-					
-					GTView hit = (GTView)touchEvent.getHandler();
 				}
 			}
 			mMoved = MOVED_NOT;
@@ -226,8 +224,6 @@ public class GTScrollView extends GTView {
 	    	scheduledChecker = null;
 	    	mContentView.onTouch(mTouchEvent);
 	    	mDownHandler = mTouchEvent.getHandler();
-	    	
-	    	GTView hit = (GTView)mTouchEvent.getHandler();
 	    }
     }
 	
@@ -247,7 +243,7 @@ public class GTScrollView extends GTView {
 			mScrollView = ((GTScrollView)inTargetView);
 			
 			int length = mTargetOffset - mScrollView.yOffset;
-			mSpeed = (float)length / (float)inSeconds;
+			mSpeed = (float)length / inSeconds;
 			
 			mVelocityY = mSpeed;
 			bMoving = true;

@@ -263,7 +263,7 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 				}
 				else {
 					for (int i = children.size() - 1; i >= 0; --i) {
-						GTView child = (GTView) children.get(i);
+						GTView child = children.get(i);
 						float touchX = touchEvent.getX();
 						float touchY = touchEvent.getY();
 						Rect childRect = child.getRect();

@@ -736,8 +736,7 @@ public class GTView implements ITouchArea {
     	if (viewRect == null)
     		viewRect = new Rect();
 		viewRect.set(mX, mY, mX+mWidth, mY+mHeight);
-        boolean bTest = Rect.intersects(screenRect, viewRect);
-        return(bTest); 
+        return Rect.intersects(screenRect, viewRect);
     }
     protected String getInfo()
     {

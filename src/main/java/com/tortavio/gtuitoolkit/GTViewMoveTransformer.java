@@ -90,7 +90,7 @@ public class GTViewMoveTransformer extends GTViewTransformer {
 			int x = mTargetView.mX;
 			int y = mTargetView.mY;
 			if (mVelocityY != 0) {
-				float nextY = (float)y + (mVelocityY * (float)seconds);
+				float nextY = (float)y + (mVelocityY * seconds);
 				if ((y >= mTargetY) && (nextY <= mTargetY)) {
 					// Done.
 					mVelocityY = 0;
@@ -110,7 +110,7 @@ public class GTViewMoveTransformer extends GTViewTransformer {
 				bYOnTarget = true;
 			}
 			if(mVelocityX != 0) {
-				float nextX = (float)x + (mVelocityX * (float)seconds);
+				float nextX = (float)x + (mVelocityX * seconds);
 				if ((x >= mTargetX) && (nextX <= mTargetX)) {
 					// Done.
 					mVelocityX = 0;
@@ -139,7 +139,7 @@ public class GTViewMoveTransformer extends GTViewTransformer {
 				float velocityY = mVelocityY;
 				
 				if (velocityX != 0f || velocityY != 0f) {
-					moveTargetBy(velocityX * (float)seconds, velocityY * (float)seconds);
+					moveTargetBy(velocityX * seconds, velocityY * seconds);
 					bMoved = true;
 				}
 			}

@@ -155,9 +155,7 @@ public class MovementHandler {
 	}
 	
 	public int stateOfDrivePlan(int drivePlanIndex){
-		int state = DrivePlanState_Empty;
-		state = drivePlanStates[drivePlanIndex];
-		return state;
+		return drivePlanStates[drivePlanIndex];
 	}
 	
 	private void stopRunningDrivePlanOperations(){
@@ -291,11 +289,10 @@ public class MovementHandler {
 		}
 		
 		public String getStringRepresentation(){
-			String ret = kEntryVersion + "," +
+			return kEntryVersion + "," +
 						type + "," + 
 						value + "," + 
 						time + "\n";
-			return ret;
 		}
 		
 	}
@@ -367,9 +364,7 @@ public class MovementHandler {
 					
 					if(playbackDataIndex[drivePlansIndex] < entryArray.size()){
 						entry = entryArray.get(playbackDataIndex[drivePlansIndex]);
-						@SuppressWarnings("unused")
-						ScheduledFuture<?> scheduledChecker = worker.schedule(this, entry.time, 
-								TimeUnit.MILLISECONDS);
+						worker.schedule(this, entry.time, TimeUnit.MILLISECONDS);
 					}
 					else {
 						stopDrivePlanPlayback(drivePlansIndex);
@@ -383,9 +378,7 @@ public class MovementHandler {
 			drivePlanStates[drivePlanIndex] = DrivePlanState_Playback;
 			playbackDataIndex[drivePlanIndex] = 0;
 			drivePlansIndex = drivePlanIndex;
-			@SuppressWarnings("unused")
-			ScheduledFuture<?> scheduledChecker = worker.schedule(continueDrivePlanPlaybackAtIndex, 0, 
-					TimeUnit.MILLISECONDS);
+			worker.schedule(continueDrivePlanPlaybackAtIndex, 0, TimeUnit.MILLISECONDS);
 			setPlaybackStateForListeners(true);
 			for (DrivePlanListener listener : drivePlanListeners) {
 				listener.onDrivePlanPlayingStarted(drivePlanIndex);

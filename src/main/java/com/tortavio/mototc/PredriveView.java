@@ -52,7 +52,7 @@ public class PredriveView extends GTPopup{
 			}			
 		} else if(deviceManager.bHasBeatsAudio) {
 			audioEffectsLabel.setColor(getColorForString("RED"));
-			audioEffectsLabel.setText(getAssetManager().getString("@beatsaudio".substring(1)));
+			audioEffectsLabel.setText(getAssetManager().getString("beatsaudio"));
 			audioEffectsPathLabel.setHidden(true);
 			
 			String[] namesOfLabelsToShift = {"turnonracer", "turnontransmitter", "plugintransmitter", "remember"};

@@ -134,7 +134,7 @@ public class SettingsView extends GTView {
 		}
         String name = "unknown";
         if (info != null)
-           name = (String)getBaseActivity().getPackageManager().getApplicationLabel(info).toString();
+           name = getBaseActivity().getPackageManager().getApplicationLabel(info).toString();
         String appVersion = getBaseActivity().getVersionName();
         String androidVersion = android.os.Build.VERSION.RELEASE;        
         String androidPhone = android.os.Build.MANUFACTURER + " "
