@@ -228,25 +228,25 @@ public abstract class MotoTCBaseActivity extends GTBaseActivity implements
 			@Override
 			public boolean areChildAssetsLoaded() {
                 CenterControlTablet viewThatShouldSkipLoading = viewThatShouldSkipLoading();
-			    boolean bThisContainerIdReady = true;
+			    boolean bThisContainerIsReady = true;
 				
 			    if (joystickControlContainer.getChildren() != null) {
 			        for (GTView childView : joystickControlContainer.getChildren()) {
 			            if (!childView.equals(viewThatShouldSkipLoading)) {
 			                if (childView.isbAssetsAreLoaded()) {
 			                    if (!childView.areChildAssetsLoaded()) {
-			                        bThisContainerIdReady = false;
+			                        bThisContainerIsReady = false;
 			                        break;
 			                    }
 			                } else {
-			                    bThisContainerIdReady = false;
+			                    bThisContainerIsReady = false;
 			                    break;
 			                }
 			            }
 			        }
 			    }
 			    
-			    return bThisContainerIdReady;
+			    return bThisContainerIsReady;
 			}
 
             /**
@@ -726,17 +726,16 @@ public abstract class MotoTCBaseActivity extends GTBaseActivity implements
             public void transformDone() {
                 dashboard.setPosition(dashboard.mBaseX, mDeviceManager.yRes);
                 
-                GTView throttleOnLeftCenterControlTablet;
+                GTView activeCenterControl;
                 if (throttleOnLeft) {
-                    throttleOnLeftCenterControlTablet = MotoTCBaseActivity.this.
-                            throttleOnLeftCenterControlTablet;
+                    activeCenterControl = throttleOnLeftCenterControlTablet;
                 } else {
-                    throttleOnLeftCenterControlTablet = centerControlTablet;
+                    activeCenterControl = centerControlTablet;
                 }
                 
-                GTViewMoveTransformer mvt2 = new GTViewMoveTransformer(throttleOnLeftCenterControlTablet,
-                        throttleOnLeftCenterControlTablet.mBaseX, 
-                        -throttleOnLeftCenterControlTablet.mHeight, kAnimDuration) {
+                GTViewMoveTransformer mvt2 = new GTViewMoveTransformer(activeCenterControl,
+                        activeCenterControl.mBaseX, 
+                        -activeCenterControl.mHeight, kAnimDuration) {
                     @Override
                     public void transformDone() {
                         joystickControlContainer.mX = mDeviceManager.xRes;

@@ -231,8 +231,8 @@ public class MovementHandler {
 				try{
 					drivePlanEntries.set(idx,activeRecording);
 				}
-				catch (IndexOutOfBoundsException i) {
-					Log.e("movementhandler",i.toString());
+				catch (IndexOutOfBoundsException e) {
+					Log.e("movementhandler",e.toString());
 				}
 				drivePlanStates[idx] = DrivePlanState_Ready;
 				saveDrivePlanRecording(idx);

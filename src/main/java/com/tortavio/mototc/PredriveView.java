@@ -23,11 +23,11 @@ public class PredriveView extends GTPopup{
 	private BaseActivity mBaseActivity;
 	public boolean bShowAboutActivity;
 	
-	public PredriveView(Context i_context,JSONObject pos) throws JSONException {
-		super(i_context, pos);
+	public PredriveView(Context i_context,JSONObject desc) throws JSONException {
+		super(i_context, desc);
 		mBaseActivity = (BaseActivity) i_context;
 		bShowAboutActivity = false;
-		JSONArray views = pos.getJSONArray("views");
+		JSONArray views = desc.getJSONArray("views");
 		for(int i = 0; i < views.length(); i++)
 		{
 			JSONObject view = views.getJSONObject(i);

@@ -14,7 +14,7 @@ public abstract class MotoDeviceManager {
     protected MotoDevice currentDevice;
     
     public static interface MotoDeviceManagerListener {
-		public void deviceDiscoveryDidFinish(boolean ds3DidPair);
+		public void deviceDiscoveryDidFinish(boolean didFindDevices);
 		public void deviceDidConnect();
 		public void deviceDidLoseConnection();
 		public void deviceDidDisconnect();

@@ -22,8 +22,8 @@ public class CenterControlTablet extends AbstractCenterControl implements Moveme
 		GTImageView joystickBackground = new GTImageView(mContext, desc.getJSONObject("joystick_background"));
 		addChild(joystickBackground);
 		
-		GTImageView drivePlansBackgrond = new GTImageView(mContext, desc.getJSONObject("drive_plans_background"));
-		addChild(drivePlansBackgrond);
+		GTImageView drivePlansBackground = new GTImageView(mContext, desc.getJSONObject("drive_plans_background"));
+		addChild(drivePlansBackground);
 		
 		GTImageView drivePlansBorder = new GTImageView(mContext, desc.getJSONObject("drive_plans_border"));
 		addChild(drivePlansBorder);
