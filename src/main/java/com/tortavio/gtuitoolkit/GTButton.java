@@ -399,6 +399,8 @@ public class GTButton extends GTBaseButton
 		{
 			normal = null;
 			pressed = null;
+			if (normalLoader != null) normalLoader.cancel(false); // a load that ends off screen must not mark the view loaded
+			if (pressedLoader != null) pressedLoader.cancel(false);
 			normalLoader = null;
 			pressedLoader = null;
 			viewDidUnload();

@@ -346,6 +346,7 @@ public class GTImageView extends GTView {
 		//if the view can be entirely disposed of, then set image to null
 		//and we'll reload it when it comes back onto the screen
 		if (filename != null) {
+			if (loaderTask != null) loaderTask.cancel(false); // a load that ends off screen must not mark the view loaded
 			image = null;
 			loaderTask = null;
 			viewDidUnload();

@@ -25,7 +25,6 @@ public class ConnectingDialog extends GTView {
 
     private boolean isHidingView = false;
     private boolean isShowingView = false;
-    private boolean isWanted = false; // shown once loaded, until hidden
     private GTLabel dialogLabel;
 
 
@@ -40,7 +39,7 @@ public class ConnectingDialog extends GTView {
     public void onViewLoaded() {
         super.onViewLoaded();
 
-        if (isWanted && !isHidingView && !isShowingView) { // hide dialog takes higher priority than show dialog
+        if (!isHidingView && !isShowingView) { // hide dialog takes higher priority than show dialog
             showDialog();
         }
     }
@@ -78,12 +77,6 @@ public class ConnectingDialog extends GTView {
         textHandler = new Handler();
     }
 
-    @Override
-    public void willComeOnScreen() {
-        isWanted = true;
-        super.willComeOnScreen();
-    }
-
     public void showDialog() {
         if (!isShowingView) {
             isShowingView = true;
@@ -108,7 +101,6 @@ public class ConnectingDialog extends GTView {
     }
 
     public void hideDialog() {
-        isWanted = false;
         if (!isHidingView) {
             isHidingView = true;
 
