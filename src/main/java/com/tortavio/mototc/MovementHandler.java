@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class MovementHandler {
@@ -34,11 +33,9 @@ public class MovementHandler {
 	public static final long kMaxRecordLen = 20000; /* 20 seconds */
 	private static final String DRIVEPLAN_FILE_PREFIX = "driveplan-";
 	private ArrayList<DrivePlanEntry> activeDrivePlanRecording;
-	private ScheduledFuture<?> scheduledChecker;
+	private DrivePlanTimeChecker drivePlanTimeChecker = new DrivePlanTimeChecker();
 	private long drivePlansRecordStartTime;
 	private static final ScheduledExecutorService worker = 
-			  Executors.newSingleThreadScheduledExecutor();
-	private static final ScheduledExecutorService drivePlanWorker = 
 			  Executors.newSingleThreadScheduledExecutor();
 	private DrivePlanSamplerRunnable drivePlanSamplerRunnable = new DrivePlanSamplerRunnable();
 	private ArrayList<DrivePlanListener> drivePlanListeners = new ArrayList<DrivePlanListener>();
@@ -192,13 +189,8 @@ public class MovementHandler {
 					listener.onDrivePlanRecordingStarted(drivePlansRecordingIndex);
 				}
 				drivePlansRecordStartTime = currentTime;
-				scheduledChecker = drivePlanWorker.schedule(new Runnable() {
-					@Override
-					public void run() {
-						// stop on the main thread, where the recording and its listeners live
-						drivePlanSamplerHandler.post(new DrivePlanTimeChecker());
-					}
-				}, kMaxRecordLen, TimeUnit.MILLISECONDS);
+				// stop on the main thread, where the recording and its listeners live
+				drivePlanSamplerHandler.postDelayed(drivePlanTimeChecker, kMaxRecordLen);
 			}
 			if (activeDrivePlanRecording.size() != 0){ /* Delay since the previous entry */
 				entryTime = currentTime-lastEntryTime;
@@ -213,9 +205,7 @@ public class MovementHandler {
 	}
 
 	private void stopDrivePlanRecording(){
-		if (scheduledChecker != null){
-			scheduledChecker.cancel(true);
-		}
+		drivePlanSamplerHandler.removeCallbacks(drivePlanTimeChecker);
 		drivePlanSamplerHandler.removeCallbacks(drivePlanSamplerRunnable);
 		ArrayList<DrivePlanEntry> activeRecording = activeDrivePlanRecording;
 		activeDrivePlanRecording = null;
