@@ -22,7 +22,7 @@ public class FlightDataUtils {
     private boolean shouldInvertAudio = false;
     public int bufsize = AudioTrack.getMinBufferSize(SAMPLE_RATE,
             AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-    private boolean powerStatus = false;
+    private volatile boolean powerStatus = false;
     private Thread thread = null;
 
     //创建
@@ -59,6 +59,13 @@ public class FlightDataUtils {
 
     public void powerOff() {
         powerStatus = false;
+        if (thread != null) {
+            try {
+                thread.join(); // the play thread releases its track before a powerOn makes the next one
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void setShouldInvertAudio(boolean shouldInvert) {

@@ -12,8 +12,12 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.view.MotionEvent;
 
+import com.caltalio.flightsdk.FlightDataUtils;
+
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +37,12 @@ public class AudioJackTest {
 	@Rule
 	public final AppHost host = new AppHost();
 	private final List<byte[]> written = new ArrayList<>();
+	private final Set<AudioTrack> tracks = new HashSet<>();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener audio = this::audioWritten;
 
 	private synchronized void audioWritten(AudioTrack track, byte[] data, AudioFormat format) {
 		written.add(data.clone());
+		tracks.add(track);
 	}
 
 	private synchronized int framesWritten() {
@@ -118,6 +124,25 @@ public class AudioJackTest {
 		assertAudioStopped();
 		headset(1);
 		assertAudioFlows();
+	}
+
+	@Test
+	public void powerOnStraightAfterPowerOffPlaysOneTrackAndReleasesTheOld() {
+		AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setWiredHeadsetOn(true);
+		BaseActivity base = host.launch();
+		assertAudioFlows();
+		FlightDataUtils.getInstance().powerOff(); // before the play thread has seen it
+		FlightDataUtils.getInstance().powerOn();
+		assertAudioFlows();
+		host.controllerOf(base).pause();
+		assertAudioStopped();
+		synchronized (this) {
+			assertEquals(2, tracks.size());
+			for (AudioTrack track : tracks) {
+				assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+			}
+		}
 	}
 
 	@Test
