@@ -51,6 +51,7 @@ public class MovementHandler {
     public static final int DrivePlanState_Playback = 4;
     private int drivePlansRecordingIndex;
     private int drivePlansIndex;
+    private volatile Runnable drivePlanPlayback;
     private final static Handler drivePlanSamplerHandler = new Handler();
 
 	public MovementHandler(Context i_context) {
@@ -121,9 +122,6 @@ public class MovementHandler {
 	public void startRecordingDrivePlan(int drivePlanIndex){
 		stopRunningDrivePlanOperations();
 		if (drivePlanStates[drivePlanIndex] != DrivePlanState_WaitingToRecord){
-			for (DrivePlanListener listener : drivePlanListeners) {
-				listener.onDrivePlanWaitingToRecord(drivePlanIndex);
-			}
 			drivePlansRecordingIndex = drivePlanIndex;
 			drivePlanStates[drivePlanIndex] = DrivePlanState_WaitingToRecord;
 			clearLastEntryTimes();
@@ -212,6 +210,8 @@ public class MovementHandler {
 		for (int idx = 0; idx < kNumDrivePlans; idx++){
 			if (drivePlanStates[idx] == DrivePlanState_WaitingToRecord){
 				drivePlanStates[idx] = DrivePlanState_Empty;
+				drivePlanEntries.set(idx,new ArrayList<DrivePlanEntry>()); /* A plan recorded over is gone */
+				saveDrivePlanRecording(idx);
 				for (DrivePlanListener listener : drivePlanListeners) {
 					listener.onDrivePlanDeleted(idx);
 				}
@@ -333,7 +333,8 @@ public class MovementHandler {
 			@Override
 			public void run() {
 				ArrayList<DrivePlanEntry> entryArray = drivePlanEntries.get(drivePlansIndex);
-				if ((drivePlanStates[drivePlansIndex] == DrivePlanState_Playback) &&
+				if ((drivePlanPlayback == this) && /* a playback stopped and started again leaves its old chain behind */
+					(drivePlanStates[drivePlansIndex] == DrivePlanState_Playback) &&
 					(playbackDataIndex[drivePlansIndex] < entryArray.size()))
 				{
 					DrivePlanEntry entry = entryArray.get(playbackDataIndex[drivePlansIndex]);
@@ -368,6 +369,7 @@ public class MovementHandler {
 			drivePlanStates[drivePlanIndex] = DrivePlanState_Playback;
 			playbackDataIndex[drivePlanIndex] = 0;
 			drivePlansIndex = drivePlanIndex;
+			drivePlanPlayback = continueDrivePlanPlaybackAtIndex;
 			worker.schedule(continueDrivePlanPlaybackAtIndex, 0, TimeUnit.MILLISECONDS);
 			setPlaybackStateForListeners(true);
 			for (DrivePlanListener listener : drivePlanListeners) {

@@ -87,7 +87,7 @@ public class SoundManager
 	 */
 	public void stopHornSound() 
 	{  
-		if (loaded && settingsManager.getSoundPreference() == true) 
+		if (loaded) // a stream that plays stops even once the sound is turned off 
         { 
         	soundPool.stop(hornStreamID);  
         }  
@@ -113,7 +113,7 @@ public class SoundManager
 	 */
 	public void stopRevSound() 
 	{  
-		if (loaded && settingsManager.getSoundPreference() == true) 
+		if (loaded) 
         {  
         	soundPool.stop(revStreamID);  
         }  
@@ -139,7 +139,7 @@ public class SoundManager
 	 */
 	public void stopSquealSound() 
 	{  
-		if (loaded && settingsManager.getSoundPreference() == true) 
+		if (loaded) 
         {   
         	soundPool.stop(squealStreamID);  
         }  

@@ -16,6 +16,8 @@ import com.tortavio.mototc.MotoTCBaseActivity.VisibleController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /** The joystick controller on a phone, started from the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,8 +183,20 @@ public class JoystickTest {
 		assertArrayEquals(new int[] {CENTRE, CENTRE}, AppHost.channelPulses());
 	}
 
+	/** Also records the streams stopped, which ShadowSoundPool leaves out. */
+	@Implements(SoundPool.class)
+	public static class StoppingSoundPool extends ShadowSoundPool {
+		static final List<Integer> stopped = new ArrayList<>();
+
+		@Implementation
+		protected void stop(int streamID) {
+			stopped.add(streamID);
+		}
+	}
+
 	@Test
-	public void hornPlaysWhenSoundIsOn() throws Exception {
+	@Config(shadows = StoppingSoundPool.class)
+	public void hornPlaysWhenSoundIsOnAndStopsEvenOnceItIsOff() throws Exception {
 		AppHost.settings().setShowJoystickTutorial(false);
 		BaseActivity base = openJoystick(host);
 		SoundManager.getInstance(base);
@@ -192,8 +209,12 @@ public class JoystickTest {
 		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.horn));
 
 		AppHost.settings().setSoundPreference(true);
-		AppHost.tap(base, 220, 420);
+		AppHost.touch(base, MotionEvent.ACTION_DOWN, 220, 420);
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.horn));
+		StoppingSoundPool.stopped.clear();
+		AppHost.settings().setSoundPreference(false); // while the horn sounds
+		AppHost.touch(base, MotionEvent.ACTION_UP, 220, 420);
+		assertEquals(1, StoppingSoundPool.stopped.size());
 	}
 
 	@Test

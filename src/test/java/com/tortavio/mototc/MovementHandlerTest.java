@@ -51,13 +51,18 @@ public class MovementHandlerTest {
 		assertEquals(MovementHandler.DrivePlanState_WaitingToRecord, handler.stateOfDrivePlan(1));
 		handler.stopRecordingDrivePlan(1);
 		assertEquals(MovementHandler.DrivePlanState_Empty, handler.stateOfDrivePlan(1));
-		assertEquals(List.of("waiting 1", "waiting 1", "deleted 1"), recorder.events);
+		assertEquals(List.of("waiting 1", "deleted 1"), recorder.events);
 
 		handler.startRecordingDrivePlan(1);
 		handler.onUserChangedThrottle(40);
 		assertEquals(MovementHandler.DrivePlanState_Recording, handler.stateOfDrivePlan(1));
 		handler.stopRecordingDrivePlan(1);
 		assertEquals(MovementHandler.DrivePlanState_Ready, handler.stateOfDrivePlan(1));
+
+		handler.startRecordingDrivePlan(1); // over the recorded plan, and stopped before a move
+		handler.stopRecordingDrivePlan(1);
+		assertEquals(MovementHandler.DrivePlanState_Empty, handler.stateOfDrivePlan(1));
+		assertEquals(MovementHandler.DrivePlanState_Empty, handler(new Recorder()).stateOfDrivePlan(1));
 	}
 
 	@Test
@@ -95,6 +100,28 @@ public class MovementHandlerTest {
 		restarted.deleteDrivePlan(2);
 		assertEquals(MovementHandler.DrivePlanState_Empty, restarted.stateOfDrivePlan(2));
 		assertEquals(MovementHandler.DrivePlanState_Empty, handler(new Recorder()).stateOfDrivePlan(2));
+	}
+
+	@Test
+	public void playbackStoppedAndStartedAgainTakesTheWholePlanOnce() {
+		Recorder recorder = new Recorder();
+		MovementHandler handler = handler(recorder);
+		handler.startRecordingDrivePlan(0);
+		handler.onUserChangedThrottle(20);
+		AppHost.idle(300);
+		handler.onUserChangedThrottle(40);
+		AppHost.idle(300);
+		handler.onUserChangedThrottle(60);
+		handler.stopRecordingDrivePlan(0);
+
+		handler.playbackDrivePlan(0);
+		AppHost.idleUntil("the plan playing", () -> recorder.saw("throttle 20.0"));
+		handler.stopPlaybackOfDrivePlan(0); // its next step is pending
+		handler.playbackDrivePlan(0);
+		long start = System.nanoTime();
+		AppHost.idleUntil("the plan played", () -> handler.stateOfDrivePlan(0) == MovementHandler.DrivePlanState_Ready);
+		long elapsed = (System.nanoTime() - start) / 1000000;
+		assertEquals(true, elapsed >= 500); // the plan takes 600 ms
 	}
 
 	@Test

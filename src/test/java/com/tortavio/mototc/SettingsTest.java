@@ -158,6 +158,8 @@ public class SettingsTest {
 		WebView web = webView(about);
 		assertEquals("http://store.vendor.example/moto-tc-racer", shadowOf(web).getLastLoadedUrl());
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://store.vendor.example/moto-tc-racer/specs"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/moto-tc-racer"));
+		assertEquals("http://elsewhere.example/moto-tc-racer", shadowOf(about).getNextStartedActivity().getDataString());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:support@vendor.example"));
 		assertEquals("mailto:support@vendor.example", shadowOf(about).getNextStartedActivity().getDataString());
 	}

@@ -10,11 +10,14 @@ import android.view.MotionEvent;
 import com.tortavio.gtuitoolkit.GTView;
 import com.tortavio.mototc.MotoTCBaseActivity.VisibleController;
 
+import java.io.FileOutputStream;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The joystick controller on an xlarge tablet, laid out from 1280T.json. */
@@ -78,5 +81,37 @@ public class TabletJoystickTest {
 		AppHost.tap(base, 1210, 70); // home
 		AppHost.idleUntil("the main menu", () -> base.visibleController == VisibleController.MAIN_MENU);
 		assertEquals(-base.throttleOnLeftCenterControlTablet.mHeight, base.throttleOnLeftCenterControlTablet.mY);
+	}
+
+	/** Sends an event of two fingers, pointers 0 and 1, at (x0, y0) and (x1, y1). */
+	private static void twoFingers(BaseActivity base, int action, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		ids[0].id = 0;
+		ids[1].id = 1;
+		at[0].x = x0;
+		at[0].y = y0;
+		at[1].x = x1;
+		at[1].y = y1;
+		MotionEvent event = MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		base.getEngine().surfaceView.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void lettingGoOfOneOfTwoHeldPlansEarlyKeepsItAndDeletesTheOther() throws Exception {
+		AppHost.settings().setShowJoystickTutorial(false);
+		for (int i = 0; i < 2; i++) {
+			try (FileOutputStream plan = RuntimeEnvironment.getApplication().openFileOutput("driveplan-" + i, 0)) {
+				plan.write("1,1,50.0,0\n1,1,0.0,100\n".getBytes());
+			}
+		}
+		BaseActivity base = JoystickTest.openJoystick(host);
+		AppHost.touch(base, MotionEvent.ACTION_DOWN, 640, 105); // hold the first plan
+		twoFingers(base, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 640, 105, 640, 265); // and the second
+		twoFingers(base, MotionEvent.ACTION_POINTER_UP, 640, 105, 640, 265); // let go of the first: it plays
+		AppHost.idleUntil("the second plan deleted", () -> base.mMovementHandler.stateOfDrivePlan(1) == MovementHandler.DrivePlanState_Empty);
+		AppHost.idle(500);
+		assertEquals(MovementHandler.DrivePlanState_Ready, base.mMovementHandler.stateOfDrivePlan(0));
 	}
 }

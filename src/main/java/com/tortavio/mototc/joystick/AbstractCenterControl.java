@@ -31,7 +31,7 @@ public abstract class AbstractCenterControl extends GTView implements MovementHa
 	private static final int kManeuverDeleteTime = 2; // in seconds
 	
 	private static final Handler deleteHandler = new Handler(Looper.getMainLooper()); // deletes on the UI thread, as the touches run
-	private DrivePlanDeleter drivePlanDeleter;
+	private DrivePlanDeleter[] drivePlanDeleters = new DrivePlanDeleter[MovementHandler.kNumDrivePlans]; // one for each held plan button
 	
 	private static final int DRIVE_PLANS_BUTTON_RECORD_INDEX = 0;
 	private static final int DRIVE_PLANS_BUTTON_STOP_INDEX = 1;
@@ -131,8 +131,8 @@ public abstract class AbstractCenterControl extends GTView implements MovementHa
 	
 	private void startDrivePlanDeletion(int drivePlanIndex, GTArrayButton button) {
 		if (mMovementHandler.stateOfDrivePlan(drivePlanIndex) == MovementHandler.DrivePlanState_Ready) {
-			drivePlanDeleter = new DrivePlanDeleter(drivePlanIndex, button);
-			deleteHandler.postDelayed(drivePlanDeleter, kManeuverDeleteTime * 1000L);
+			drivePlanDeleters[drivePlanIndex] = new DrivePlanDeleter(drivePlanIndex, button);
+			deleteHandler.postDelayed(drivePlanDeleters[drivePlanIndex], kManeuverDeleteTime * 1000L);
 			progressBar.resetProgress();
 			progressBar.setHidden(false);
 			progressBar.fillProgressInTime(kManeuverDeleteTime * 1000.0F);
@@ -140,9 +140,9 @@ public abstract class AbstractCenterControl extends GTView implements MovementHa
 	}
 	
 	private void cancelDrivePlanDeletion(int drivePlanIndex) {
-		if (drivePlanDeleter != null) {
-			deleteHandler.removeCallbacks(drivePlanDeleter);
-			drivePlanDeleter = null;
+		if (drivePlanDeleters[drivePlanIndex] != null) {
+			deleteHandler.removeCallbacks(drivePlanDeleters[drivePlanIndex]);
+			drivePlanDeleters[drivePlanIndex] = null;
 			progressBar.setHidden(true);
 			progressBar.resetProgress();
 		}

@@ -61,7 +61,7 @@ public class Dashboard extends GTView{
 		gaugeRightDial.mRotateAboutPoint = new PointF(gaugeRightDial.mX+gaugeRightDial.mWidth/1.1f, gaugeRightDial.mY+gaugeRightDial.mHeight/1.2f);
 	}
 	
-	public void throttleChanged(float newThrottleValue) {	
+	public synchronized void throttleChanged(float newThrottleValue) {	
 		float targetDegrees = gaugeAngleForThrottleValue(newThrottleValue);
 		
 		this.getGaugeLeftDialMover().setNewTarget(targetDegrees);
@@ -119,10 +119,12 @@ public class Dashboard extends GTView{
 		this.getGaugeJitterTimer().schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (lastTargetAngle > 0) {
-					getGaugeLeftDialMover().setNewTarget((float)(lastTargetAngle+((Math.random()*kJitterDegreesVariance))-(kJitterDegreesVariance/2)));
-					getGaugeCenterDialMover().setNewTarget((float)(lastTargetAngle+((Math.random()*kJitterDegreesVariance))-(kJitterDegreesVariance/2)));
-					getGaugeRightDialMover().setNewTarget((float)(lastTargetAngle+((Math.random()*kJitterDegreesVariance))-(kJitterDegreesVariance/2)));
+				synchronized (Dashboard.this) { // throttleChanged() sets the angle and the targets on another thread
+					if (lastTargetAngle > 0) {
+						getGaugeLeftDialMover().setNewTarget((float)(lastTargetAngle+((Math.random()*kJitterDegreesVariance))-(kJitterDegreesVariance/2)));
+						getGaugeCenterDialMover().setNewTarget((float)(lastTargetAngle+((Math.random()*kJitterDegreesVariance))-(kJitterDegreesVariance/2)));
+						getGaugeRightDialMover().setNewTarget((float)(lastTargetAngle+((Math.random()*kJitterDegreesVariance))-(kJitterDegreesVariance/2)));
+					}
 				}
 			}
 		}, kJitterPeriod, kJitterPeriod);

@@ -118,7 +118,7 @@ public class MotionCockpit extends GTView implements MotionListener {
 	//////////////////////////////	
 	
 	@Override
-	public void onThrottleChanged(float newThrottleValue) {
+	public synchronized void onThrottleChanged(float newThrottleValue) {
 		float targetDegrees = gaugeAngleForThrottleValue(newThrottleValue);
 		
 		this.getGaugeLeftDialMover().setNewTarget(targetDegrees);
@@ -225,11 +225,13 @@ public class MotionCockpit extends GTView implements MotionListener {
 
 			@Override
 			public void run() {
-				if (lastTargetAngle > 0) {
-					// Adjust +/- half the variance
-					getGaugeLeftDialMover().setNewTarget((float)(lastTargetAngle + Math.random() * kJitterDegreesVariance - kJitterDegreesVariance/2));
-					getGaugeCenterDialMover().setNewTarget((float)(lastTargetAngle + Math.random() * kJitterDegreesVariance - kJitterDegreesVariance/2));
-					getGaugeRightDialMover().setNewTarget((float)(lastTargetAngle + Math.random() * kJitterDegreesVariance - kJitterDegreesVariance/2));
+				synchronized (MotionCockpit.this) { // onThrottleChanged() sets the angle and the targets on another thread
+					if (lastTargetAngle > 0) {
+						// Adjust +/- half the variance
+						getGaugeLeftDialMover().setNewTarget((float)(lastTargetAngle + Math.random() * kJitterDegreesVariance - kJitterDegreesVariance/2));
+						getGaugeCenterDialMover().setNewTarget((float)(lastTargetAngle + Math.random() * kJitterDegreesVariance - kJitterDegreesVariance/2));
+						getGaugeRightDialMover().setNewTarget((float)(lastTargetAngle + Math.random() * kJitterDegreesVariance - kJitterDegreesVariance/2));
+					}
 				}
 			}
 			

@@ -51,8 +51,8 @@ public class WebViewActivity extends Activity {
         			e.printStackTrace();
         		}
         		
-        		if((url != null && url.getPath().startsWith(restrictedPath)) || urlString.equals(baseWebURL)){
-        			// Always interpret the url ourselves for the selected link
+        		if((url != null && url.getHost().equals(Uri.parse(baseWebURL).getHost()) && url.getPath().startsWith(restrictedPath)) || urlString.equals(baseWebURL)){
+        			// Always interpret the url ourselves for the selected link on the base page's host
         			return false;
         		}
         		
