@@ -15,6 +15,7 @@ public class GTAlphaTransformer extends GTViewTransformer {
 
     private boolean mRaising;
     private float mAlphaPerMillisecond;
+    private float mPendingAlpha;
 
     private boolean bChanging = false;
     private boolean bPaused = false;
@@ -43,8 +44,9 @@ public class GTAlphaTransformer extends GTViewTransformer {
     @Override
     public boolean doTransform(float elapsedSeconds) {
         if (bChanging && !bPaused) {
-            int milliseconds = (int)(elapsedSeconds * 1000);
-            int addAlpha = (int)(milliseconds * mAlphaPerMillisecond);
+            mPendingAlpha += elapsedSeconds * 1000 * mAlphaPerMillisecond; // a step below one adds up over the frames
+            int addAlpha = (int)mPendingAlpha;
+            mPendingAlpha -= addAlpha;
             if (!mRaising) addAlpha = -addAlpha;
             int currentAlpha = mTargetView.getAlpha();
             int newAlpha = currentAlpha + addAlpha;

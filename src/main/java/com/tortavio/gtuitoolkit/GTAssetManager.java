@@ -627,7 +627,7 @@ public class GTAssetManager {
 
 	private static File getDiskCacheDir(Context context, String uniqueName) {
 		final String cachePath =
-				Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED ?
+				Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
 						context.getExternalCacheDir().getPath() :
 							context.getCacheDir().getPath();
 
@@ -653,8 +653,6 @@ public class GTAssetManager {
 						e.printStackTrace();
 					}
 				}
-				
-				removeBitmapFromMemoryCache(keyWithDimensions);
 			}
 		});
 		
@@ -725,7 +723,7 @@ public class GTAssetManager {
 				height = (int)(options.outHeight*mImageScale);
 			}
 			
-			options.inSampleSize = calculateInSampleSize(options, (int)(width*mImageScale), (int)(height*mImageScale));
+			options.inSampleSize = calculateInSampleSize(options, width, height); // width and height are already scaled
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 			options.inInputShareable = true;
@@ -741,6 +739,12 @@ public class GTAssetManager {
 				bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 			} catch (OutOfMemoryError e) {
 				options.inSampleSize = options.inSampleSize*2;
+				try {
+					inputStream.close(); // the failed pass has read part of the stream
+					inputStream = mContext.getAssets().open(getBitmapPath(imagePath));
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 			} 
 			

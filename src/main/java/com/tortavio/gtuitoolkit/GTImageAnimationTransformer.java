@@ -80,7 +80,7 @@ public class GTImageAnimationTransformer extends GTViewTransformer {
 			}
 
 
-			if (mInitialLoopCount != LOOP_CONTINUOUS && mLoopCount < 0) {
+			if (mInitialLoopCount != LOOP_CONTINUOUS && mLoopCount <= 0) {
 				//if we've finished our loops, end animation
 				bAnimating = false;	
 				

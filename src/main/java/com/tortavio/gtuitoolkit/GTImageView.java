@@ -204,7 +204,7 @@ public class GTImageView extends GTView {
 		int alpha = getAlpha();
 
 		//see if there's something we can skip here, so no need to do anything "expensive" like loading, drawing offscreen bitmaps
-		if ((mMask != null || (!mHidden && alpha != 0)) && isOnScreen()) {
+		if (!mHidden && alpha != 0 && isOnScreen()) { // a masked view hides as any other
 			
 			if (image != null || !isOnScreen() || filename == null || loadImage(c,bAll)  ) { //image was loaded 
 				// assume that loadImage() will call super.doDraw(c,bAll);  if it returns false

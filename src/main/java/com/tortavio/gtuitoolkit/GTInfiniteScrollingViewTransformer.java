@@ -33,7 +33,7 @@ public class GTInfiniteScrollingViewTransformer extends GTViewTransformer {
 		float nextX = mTargetView.mX;
 		float nextY = mTargetView.mY;
 		if (mVelocityX != 0) {
-			nextX = (mTargetView.mX + mVelocityX * elapsedSeconds) % mTargetView.mWidth;
+			nextX = mTargetView.mBaseX + (mTargetView.mX - mTargetView.mBaseX + mVelocityX * elapsedSeconds) % mTargetView.mWidth; // wraps within a width of the base
 			if (nextX < mTargetView.mBaseX)
 				nextX = nextX + mTargetView.mWidth;
 			else if (nextX > mTargetView.mBaseX + mTargetView.mWidth)
@@ -43,7 +43,7 @@ public class GTInfiniteScrollingViewTransformer extends GTViewTransformer {
 
 		}
 		if (mVelocityY != 0) {
-			nextY = (mTargetView.mY + mVelocityY * elapsedSeconds) % mTargetView.mHeight;
+			nextY = mTargetView.mBaseY + (mTargetView.mY - mTargetView.mBaseY + mVelocityY * elapsedSeconds) % mTargetView.mHeight;
 			if (nextY < mTargetView.mBaseY)
 				nextY = nextY + mTargetView.mHeight;
 			else if (nextY > mTargetView.mBaseY + mTargetView.mHeight)

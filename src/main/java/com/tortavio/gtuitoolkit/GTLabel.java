@@ -21,7 +21,7 @@ public class GTLabel extends GTView {
 	private int mSize;
 	private int mColor;
 	private boolean mBold;
-	private Paint.Align mAlignment;
+	private Paint.Align mAlignment = ALIGN_LEFT; // also for an align value that is none of the three
 	private boolean bMeasureW = false;
 	private boolean bMeasureH = false;
 	private int mCenterX;

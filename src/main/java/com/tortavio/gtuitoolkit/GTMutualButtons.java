@@ -111,6 +111,13 @@ public class GTMutualButtons extends GTView {
 		        		}
 		        	}
 		        }
+		    	if (event.getAction() == MotionEvent.ACTION_UP) { // a press that chose no other button lets go of it
+		    		for (int i=0; i<numChildren; i++) {
+		    			GTBaseButton button = (GTBaseButton) children.get(i);
+		    			button.bPressed = (i == chosenButton);
+		    			button.setDirty();
+		    		}
+		    	}
 		    }
 		    event.setHandler(this);
 		}

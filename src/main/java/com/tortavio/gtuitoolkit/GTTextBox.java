@@ -28,7 +28,7 @@ public class GTTextBox extends GTView
 	public static final Paint.Align ALIGN_LEFT = Paint.Align.LEFT;
 	public static final Paint.Align ALIGN_CENTER = Paint.Align.CENTER;
 	public static final Paint.Align ALIGN_RIGHT = Paint.Align.RIGHT;
-	private Paint.Align mAlignment;
+	private Paint.Align mAlignment = ALIGN_LEFT; // also for an align value that is none of the three
 	private int mSize;
 	private int mColor;
 	private boolean mBold;

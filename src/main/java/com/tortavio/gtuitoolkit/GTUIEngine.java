@@ -240,7 +240,6 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 								touchHandlers[p] = null;
 							}
 							boolean bResult = handler.onTouch(touchEvent);
-							mTouchEventPool.recycle(touchEvent);
 							if (bResult) return true;
 						}
 					}
@@ -289,7 +288,6 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 				if (!bReturn) {
 					touchHandlers[p] = null;
 				}
-				mTouchEventPool.recycle(touchEvent);
 				
 				return bReturn;
 			}
@@ -357,11 +355,11 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 			if (pop.owner != null) {
 				pop.owner.onPopupDismissed(pop);
 			}
-			synchronized (mPopupContainer) { // the update thread may be drawing it
+			synchronized (mPopupContainer) { // the update thread may be presenting or drawing it
 				mPopupContainer.removeChildren();
+				mPopup = null;
+				mPopupRemoved = true;
 			}
-			mPopup = null;
-			mPopupRemoved = true;
 			setDirty();
 		}
 	}
@@ -546,15 +544,17 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 						drawDirties(bPartialRefresh);
 						mPopupRemoved = false;
 					}
-					if (mPopup == null) {
-						mPopup = mPopupQueue.poll();
-						if (mPopup != null) {
-							if (mPopup.shouldPresent() == true) {
-								mPopupContainer.addChild(mPopup);
-								setDirty();
-							}
-							else {
-								mPopup = null;
+					synchronized (mPopupContainer) { // dismissPopup() may be clearing it
+						if (mPopup == null) {
+							mPopup = mPopupQueue.poll();
+							if (mPopup != null) {
+								if (mPopup.shouldPresent() == true) {
+									mPopupContainer.addChild(mPopup);
+									setDirty();
+								}
+								else {
+									mPopup = null;
+								}
 							}
 						}
 					}
@@ -593,13 +593,17 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 				}
 			}
 			Canvas c = null;
-			try {
-				c = mSurfaceHolder.lockCanvas(null);
-				c.drawBitmap(mOffScreenBitmap, 0.0f, 0.0f, null);
-			} catch (Exception e) {
-			} finally {
-				if (c != null)
-					mSurfaceHolder.unlockCanvasAndPost(c);
+			synchronized (this) { // surfaceDestroyed() waits for a post under way, and none starts after it
+				if (!mHasSurface)
+					return;
+				try {
+					c = mSurfaceHolder.lockCanvas(null);
+					c.drawBitmap(mOffScreenBitmap, 0.0f, 0.0f, null);
+				} catch (Exception e) {
+				} finally {
+					if (c != null)
+						mSurfaceHolder.unlockCanvasAndPost(c);
+				}
 			}
 		}
 	}

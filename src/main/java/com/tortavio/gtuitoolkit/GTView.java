@@ -170,9 +170,16 @@ public class GTView implements ITouchArea {
 				GTView childView = null;
 				for (int i = 0; i < views.length(); i++)
 				{
-					v = views.getJSONObject(i);
-					childView = createView(c, v);
-					view.addChild(childView);
+					try
+					{
+						v = views.getJSONObject(i);
+						childView = createView(c, v);
+						view.addChild(childView);
+					}
+					catch (JSONException e)
+					{
+						e.printStackTrace(); // a child that fails to build leaves out only itself
+					}
 				}
 			}			
 		}
@@ -469,7 +476,7 @@ public class GTView implements ITouchArea {
 		return resizedBitmap;
 	}
 	
-	public Bitmap createSolidBitmap(JSONObject desc) {
+	public Bitmap createSolidBitmap(JSONObject desc) throws JSONException {
 		int width = 0;
 		int height = 0;
 		int color = Color.TRANSPARENT;
@@ -481,6 +488,7 @@ public class GTView implements ITouchArea {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e; // no bitmap without its size and colour
 		}
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
@@ -492,7 +500,7 @@ public class GTView implements ITouchArea {
 		getAssetManager().trackBitmap(bmp);
 		return bmp;
 	}
-	public Bitmap createGradientBitmap(JSONObject desc) {
+	public Bitmap createGradientBitmap(JSONObject desc) throws JSONException {
 		int width = 0;
 		int height = 0;
 		int[] colors = null;
@@ -506,6 +514,7 @@ public class GTView implements ITouchArea {
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
+			throw e; // no bitmap without its size and colours
 		}
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
