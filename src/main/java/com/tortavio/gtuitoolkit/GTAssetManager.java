@@ -620,10 +620,6 @@ public class GTAssetManager {
 	private Bitmap getBitmapFromMemoryCache(String key) {
 		return mMemoryCache.get(key);
 	}
-	
-	private void removeBitmapFromMemoryCache(String key) {
-		mMemoryCache.remove(key);
-	}
 
 	private static File getDiskCacheDir(Context context, String uniqueName) {
 		final String cachePath =
